@@ -9,10 +9,10 @@ import java.io.IOException
  */
 interface ObdTransport {
     /** Called with every chunk of bytes received from the adapter. */
-    var onData: (ByteArray) -> Unit
+    var onData: ((ByteArray) -> Unit)?
 
     /** Called when the link drops. */
-    var onDisconnected: (reason: String) -> Unit
+    var onDisconnected: ((reason: String) -> Unit)?
 
     /** Open the link; throws on failure. */
     @Throws(IOException::class, InterruptedException::class)

@@ -151,7 +151,7 @@ class BatteryTestActivity : Activity() {
             // Stored before connect() so onDestroy can close a connection that is still being
             // made.
             transport = t
-            t.setOnDisconnected { reason -> setStatus("⚠  $reason") }
+            t.onDisconnected = { reason -> setStatus("⚠  $reason") }
             t.connect()
 
             // The replies to the reset commands are not checked; an adapter

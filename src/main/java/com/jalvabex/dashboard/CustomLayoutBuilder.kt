@@ -55,28 +55,28 @@ object CustomLayoutBuilder {
             WidgetKind.DIAL -> {
                 val v = GaugeView(context)
                 v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, scaleX, ch.labelSkip)
-                v.setRedlineBlink(isRpm)
+                v.redlineBlink = isRpm
                 v.applyTheme(theme)
                 // Every cell gets the cold callback, but only the rpm dial acts on it.
                 CustomWidget(cell, ch, theme, v, { x -> v.setValue(x.toFloat()) },
-                        { t -> v.applyTheme(t) }, { c -> if (isRpm) v.setCold(c) })
+                        { t -> v.applyTheme(t) }, { c -> if (isRpm) v.cold = c })
             }
             WidgetKind.RING -> {
                 val v = RingGaugeView(context)
-                v.setStyle(RingStyle.HALO)
+                v.style = RingStyle.HALO
                 v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, scaleX, ch.labelSkip)
-                v.setRedlineBlink(isRpm)
+                v.redlineBlink = isRpm
                 v.applyTheme(theme)
                 CustomWidget(cell, ch, theme, v, { x -> v.setValue(x.toFloat()) },
-                        { t -> v.applyTheme(t) }, { c -> if (isRpm) v.setCold(c) })
+                        { t -> v.applyTheme(t) }, { c -> if (isRpm) v.cold = c })
             }
             WidgetKind.DEEP -> {
                 val v = DeepDialView(context)
                 v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, scaleX, ch.labelSkip)
-                v.setRedlineBlink(isRpm)
+                v.redlineBlink = isRpm
                 v.applyTheme(theme)
                 CustomWidget(cell, ch, theme, v, { x -> v.setValue(x.toFloat()) },
-                        { t -> v.applyTheme(t) }, { c -> if (isRpm) v.setCold(c) })
+                        { t -> v.applyTheme(t) }, { c -> if (isRpm) v.cold = c })
             }
             WidgetKind.HALF -> {
                 val v = HalfGaugeView(context)

@@ -43,10 +43,10 @@ object CustomLayouts {
             name  = if (existing == 0) "My layout" else "My layout ${existing + 1}",
             cols  = 3, rows = 2,
             cells = mutableListOf(
-                CustomCell(0, 0, 2, kind = WidgetKind.DIAL,   channelId = "speed"),
-                CustomCell(0, 1,    kind = WidgetKind.NUMBER, channelId = "coolant"),
-                CustomCell(1, 1,    kind = WidgetKind.NUMBER, channelId = "fuel"),
-                CustomCell(0, 2, 2, kind = WidgetKind.DIAL,   channelId = "rpm"),
+                CustomCell(0, 0, 2, widget = WidgetKind.DIAL,   channelId = "speed"),
+                CustomCell(0, 1,    widget = WidgetKind.NUMBER, channelId = "coolant"),
+                CustomCell(1, 1,    widget = WidgetKind.NUMBER, channelId = "fuel"),
+                CustomCell(0, 2, 2, widget = WidgetKind.DIAL,   channelId = "rpm"),
             )
         )
     }

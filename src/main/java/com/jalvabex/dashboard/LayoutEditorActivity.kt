@@ -254,9 +254,9 @@ class LayoutEditorActivity : Activity() {
                     channelId = channels[channelSpin.selectedItemPosition].id,
                     skin = if (pickedSkin == 0) null else skinNames[pickedSkin - 1],
                 )
-                // Passing the edited cell as replacing keeps it from colliding with its own old
+                // Passing the edited cell as ignoring keeps it from colliding with its own old
                 // footprint.
-                if (!layout.fits(candidate, replacing = cell)) {
+                if (!layout.fits(candidate, ignoring = cell)) {
                     Toast.makeText(ctx, "That size would run over another gauge", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }

@@ -83,7 +83,7 @@ class LiveGraphActivity : Activity() {
         val defaults = listOf("speed", "rpm", "voltage", "coolant")
         slots = charts.mapIndexed { i, chart ->
             val ch = Channels.graphById(prefs.getString("graph_ch_$i", null)) ?: Channels.graphById(defaults[i])!!
-            chart.setTraceColor(traceColours[i])
+            chart.traceColor = traceColours[i]
             chart.setChannel(ch)
             chart.setOnLongClickListener { showChannelPicker(i); true }
             ch
@@ -144,14 +144,14 @@ class LiveGraphActivity : Activity() {
             styleChip(chip, seconds == selected)
             chip.setOnClickListener {
                 getSharedPreferences("settings", MODE_PRIVATE).edit().putInt("graph_range_s", seconds).apply()
-                charts.forEach { it.setWindowSec(seconds) }
+                charts.forEach { it.windowSec = seconds }
                 // Child i matches RANGES[i] because the bar is cleared and filled in RANGES order.
                 for (i in 0 until rangeBar.childCount) styleChip(rangeBar.getChildAt(i) as TextView, RANGES[i].second == seconds)
             }
             rangeBar.addView(chip)
         }
         // Applies the stored window once at start, before any chip is tapped.
-        charts.forEach { it.setWindowSec(selected) }
+        charts.forEach { it.windowSec = selected }
     }
 
     /** Show the four split charts or the single stacked combined chart. */
@@ -231,7 +231,7 @@ class LiveGraphActivity : Activity() {
         transport = t
         t.connect()
         setStatus("Adapter connected — detecting car protocol (up to ~15 s)…")
-        val client = ElmObdClient(t).apply { setOnProgress { setStatus(it) } }
+        val client = ElmObdClient(t).apply { onProgress = { setStatus(it) } }
         val prefs = getSharedPreferences("settings", MODE_PRIVATE)
         client.jdmSid21Allowed = prefs.getBoolean("jdm_toyota", false)
         client.jdmSid21Hint = prefs.getBoolean("sid21_hint", false)
@@ -240,7 +240,7 @@ class LiveGraphActivity : Activity() {
         try {
             // Read once per connection; a failure here leaves the charts without a baro value but
             // does not stop the connection.
-            client.readPid(Pids.BARO)?.let { kpa -> charts.forEach { it.setBaroKpa(kpa) } }
+            client.readPid(Pids.BARO)?.let { kpa -> charts.forEach { it.baroKpa = kpa } }
         } catch (e: IOException) {
         }
         return client

@@ -165,7 +165,7 @@ class ProbeActivity : Activity() {
         // Stored before connect() so that a connect that throws still leaves a transport for the
         // finally block or onDestroy to close.
         transport = t
-        t.setOnDisconnected { setStatus("⚠  $it") }
+        t.onDisconnected = { setStatus("⚠  $it") }
         t.connect()
         return ElmObdClient(t)
     }

@@ -168,8 +168,8 @@ class ChromeFanView @JvmOverloads constructor(
         drawFan(c, r, r, r)
         ChromeArt.ring(c, paint, r, r, r * R_RIM_IN, r * R_RIM_OUT, ChromeArt.Rim.SMALL)
         ChromeArt.face(c, paint, r, r, r * R_FACE,
-            light = if (mirrored) -0.35f else 0.35f,
-            hueShift = 0f,
+            fx = if (mirrored) -0.35f else 0.35f,
+            fy = 0f,
             ChromeArt.FACE_SMALL, ChromeArt.FACE_SMALL_AT,
         )
         c.drawCircle(r, r, r * R_FACE, mesh.paint(r * 0.029f, r * 0.004f, ChromeArt.FACE_MESH))

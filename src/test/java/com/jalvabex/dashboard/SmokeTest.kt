@@ -1,0 +1,15 @@
+package com.jalvabex.dashboard
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SmokeTest {
+    @Test
+    fun appNameResolves() {
+        assertEquals("RGB OBD", RuntimeEnvironment.getApplication().getString(R.string.app_name))
+    }
+}
