@@ -1,0 +1,116 @@
+// The start: a short launcher that plays Android's part under Robolectric. It is not the app's
+// code, and it never records a registration, so the licence check stays in force.
+package com.jalvabex.stubs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts one screen of the app, the way a user would open it, and shows what it draws.
+ *
+ * System properties: `activity` (a class name in com.jalvabex.dashboard, MainActivity by
+ * default), `extras` (comma-separated `key=value`; true/false and whole numbers are typed),
+ * `seconds` (how long the app's threads and main looper run, 8 by default). It grants the
+ * permissions a user would, follows the screens the app opens by itself, prints every text on
+ * screen and saves a PNG of the last screen as target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+
+    @Test
+    fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        grantPermissions(app)
+        val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
+        val intent = Intent(app, Class.forName("com.jalvabex.dashboard.$name")).putExtras(extras())
+        val seconds = System.getProperty("seconds")?.toIntOrNull() ?: 8
+
+        var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+            .setup().get()
+        repeat(seconds * 10) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // A screen the app opens by itself (a saved adapter, the gauges while alive) is
+            // followed, as Android would bring it to the front.
+            val next = shadowOf(activity).nextStartedActivity
+            if (next?.component != null) {
+                println("-> ${next.component!!.shortClassName} ${next.extras?.keySet()?.joinToString { "$it=${next.extras!!.get(it)}" } ?: ""}")
+                @Suppress("UNCHECKED_CAST")
+                activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
+                    .setup().get()
+            }
+        }
+        show(activity)
+    }
+
+    private fun grantPermissions(app: Application) {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        )
+    }
+
+    private fun extras(): android.os.Bundle {
+        val b = android.os.Bundle()
+        for (pair in (System.getProperty("extras") ?: "").split(',').filter { '=' in it }) {
+            val (k, v) = pair.split('=', limit = 2)
+            when {
+                v == "true" || v == "false" -> b.putBoolean(k, v.toBoolean())
+                v.toIntOrNull() != null -> b.putInt(k, v.toInt())
+                else -> b.putString(k, v)
+            }
+        }
+        return b
+    }
+
+    private fun show(activity: Activity) {
+        val root = activity.window.decorView
+        println("== ${activity.javaClass.simpleName}")
+        texts(root).forEach { println(it) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
+            println("== dialog")
+            texts(d).forEach { println(it) }
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
+
+        val w = 1280
+        val h = 800
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, w, h)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val out = File("target/screen.png")
+        out.parentFile.mkdirs()
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== saved ${out.absolutePath}")
+    }
+
+    private fun texts(v: View): List<String> {
+        if (v.visibility != View.VISIBLE) return emptyList()
+        val own = if (v is TextView && v.text.isNotBlank()) listOf(v.text.toString()) else emptyList()
+        if (v !is ViewGroup) return own
+        return own + (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    }
+}
