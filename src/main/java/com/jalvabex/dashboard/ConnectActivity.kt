@@ -109,6 +109,7 @@ class ConnectActivity : Activity() {
             }
         }
         findViewById<TextView>(R.id.backButton).setOnClickListener { finish() }
+        findViewById<Button>(R.id.manualVinButton).setOnClickListener { openManualRegister() }
         run {
             // Banner hint per destination.
             val next = intent.getStringExtra(EXTRA_NEXT) ?: return@run
