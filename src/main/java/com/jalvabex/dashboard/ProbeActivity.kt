@@ -112,13 +112,13 @@ class ProbeActivity : Activity() {
                 connect()::command
             }
             val probe = JdmProbe(
-                transmit = { cmd, t ->
+                send = { cmd, t ->
                     val r = cmds(cmd, t)
                     appendLog("> " + cmd + "   " +
                         r.replace('\r', '·').replace('\n', '·').take(110))
                     r
                 },
-                onStatus = { setStatus(it); appendLog("— $it") },
+                onStep = { setStatus(it); appendLog("— $it") },
             )
             probe.runBattery()
             appendLog("")

@@ -266,6 +266,10 @@ abstract class TestScreenActivity : Activity() {
 
     protected fun setStatus(text: String) { runOnUiThread { statusText.text = text } }
 
+    /** The status line, as subclasses set it from the worker thread. */
+    protected var status = ""
+        @JvmName("postStatus") set(text) { field = text; setStatus(text) }
+
     protected fun verdict(text: String, colorRes: Int) {
         runOnUiThread { verdictText.text = text; verdictText.setTextColor(getColor(colorRes)); verdictText.visibility = View.VISIBLE }
     }
