@@ -89,7 +89,8 @@ class ProbeActivity : Activity() {
         sendButton.setOnClickListener { resend() }
     }
 
-    private fun uploadBase(): String = UPLOAD_URL
+    private fun uploadBase(): String = getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .getString(PREF_UPLOAD_URL, UPLOAD_URL).orEmpty()
 
     // ---- run (all on a worker thread) ---------------------------------------
 
@@ -112,13 +113,13 @@ class ProbeActivity : Activity() {
                 connect()::command
             }
             val probe = JdmProbe(
-                transmit = { cmd, t ->
+                send = { cmd, t ->
                     val r = cmds(cmd, t)
                     appendLog("> " + cmd + "   " +
                         r.replace('\r', '·').replace('\n', '·').take(110))
                     r
                 },
-                onStatus = { setStatus(it); appendLog("— $it") },
+                onStep = { setStatus(it); appendLog("— $it") },
             )
             probe.runBattery()
             appendLog("")
@@ -318,5 +319,7 @@ class ProbeActivity : Activity() {
     companion object {
         const val PREF_ENABLED = "jdm_toyota"
         const val UPLOAD_URL = "https://probe-upload.example"
+        /** Settings key of the upload URL; a blank one keeps recordings on the device. */
+        const val PREF_UPLOAD_URL = "probe_upload_url"
     }
 }

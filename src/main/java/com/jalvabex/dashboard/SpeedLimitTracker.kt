@@ -227,7 +227,8 @@ class SpeedLimitTracker(
    * followed by hand, up to three requests, so the body is sent again to the
    * new location. */
   private fun postJson(body: JSONObject): JSONObject {
-    var url = URL("https://www.tiles.example/api/obd/speed-limit")
+    val base = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(PREF_URL, TILE_URL)
+    var url = URL("$base/api/obd/speed-limit")
     // Three requests at most: the first plus two redirects. A third redirect ends the loop and
     // throws below.
     repeat(3) {
@@ -269,6 +270,9 @@ class SpeedLimitTracker(
   override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 
   companion object {
+    /** Settings key of the tile server's base URL. */
+    const val PREF_URL = "speed_limit_url"
+    const val TILE_URL = "https://www.tiles.example"
     /** Tile edge in degrees of latitude and longitude. */
     const val TILE_DEGREES = 0.02
     /** Tiles kept in the cache before the least recently used one is dropped. */
