@@ -272,6 +272,7 @@ class SpeedLimitTracker(
   companion object {
     /** Settings key of the tile server's base URL. */
     const val PREF_URL = "speed_limit_url"
+    /** The tile server the code names, the default of [PREF_URL]. */
     const val TILE_URL = "https://www.tiles.example"
     /** Tile edge in degrees of latitude and longitude. */
     const val TILE_DEGREES = 0.02
