@@ -1,3 +1,4 @@
+// Stand-in plumbing for the app's HTTP backends, which can't be had here: not the app's code.
 package com.jalvabex.stubs
 
 import com.sun.net.httpserver.HttpServer

@@ -1,3 +1,4 @@
+// Stand-in for the probe-log server, which can't be had here: not the app's code.
 package com.jalvabex.stubs
 
 import java.io.File
