@@ -8,6 +8,11 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -30,8 +36,10 @@ import java.time.Duration
  * System properties: `activity` (a class name in com.jalvabex.dashboard, MainActivity by
  * default), `extras` (comma-separated `key=value`; true/false and whole numbers are typed),
  * `seconds` (how long the app's threads and main looper run, 8 by default). It grants the
- * permissions a user would, follows the screens the app opens by itself, prints every text on
- * screen and saves a PNG of the last screen as target/screen.png.
+ * permissions a user would, starts the probe-log and speed-limit stand-ins and points the app's
+ * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
+ * opens by itself, prints every text on screen and saves a PNG of the last screen as
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,14 +49,28 @@ class Launcher {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         grantPermissions(app)
+        goOnline(app)
+        val probeLogs = ProbeLogServer(File("target/probe-logs"))
+        val tiles = SpeedLimitTileServer()
+        app.getSharedPreferences("settings", Application.MODE_PRIVATE).edit()
+            .putString("probe_upload_url", probeLogs.start())
+            .putString("speed_limit_url", tiles.start())
+            .commit()
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val intent = Intent(app, Class.forName("com.jalvabex.dashboard.$name")).putExtras(extras())
         val seconds = System.getProperty("seconds")?.toIntOrNull() ?: 8
 
         var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
             .setup().get()
-        repeat(seconds * 10) {
+        val gps = shadowOf(app.getSystemService(Application.LOCATION_SERVICE) as LocationManager)
+        repeat(seconds * 10) { tick ->
             Thread.sleep(100)
+            // One fix a second, eastwards along Main Street at about 40 km/h.
+            if (tick % 10 == 0) gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 47.0100; longitude = 8.3030 + tick / 10 * 0.00015
+                bearing = 90f; speed = 11f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // A screen the app opens by itself (a saved adapter, the gauges while alive) is
             // followed, as Android would bring it to the front.
@@ -61,6 +83,17 @@ class Launcher {
             }
         }
         show(activity)
+        probeLogs.logs.forEach { println("== probe log received: ${it.optJSONArray("entries")?.length()} exchanges") }
+        probeLogs.stop()
+        tiles.stop()
+    }
+
+    // The app fetches speed limits and uploads probe logs only when it sees a network; the
+    // stand-ins are on this machine.
+    private fun goOnline(app: Application) {
+        val cm = app.getSystemService(Application.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     private fun grantPermissions(app: Application) {
