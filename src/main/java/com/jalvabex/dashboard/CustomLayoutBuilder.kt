@@ -6,10 +6,10 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import com.jalvabex.Channel
 import com.jalvabex.dashboard.ui.BarGaugeView
+import com.jalvabex.dashboard.ui.BlockDialView
 import com.jalvabex.dashboard.ui.CellGridView
 import com.jalvabex.dashboard.ui.DashTheme
 import com.jalvabex.dashboard.ui.DeepDialView
-import com.jalvabex.dashboard.ui.GaugeView
 import com.jalvabex.dashboard.ui.HalfGaugeView
 import com.jalvabex.dashboard.ui.MiniGaugeView
 import com.jalvabex.dashboard.ui.RingGaugeView
@@ -53,7 +53,7 @@ object CustomLayoutBuilder {
 
         return when (cell.widget) {
             WidgetKind.DIAL -> {
-                val v = GaugeView(context)
+                val v = BlockDialView(context)
                 v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, scaleX, ch.labelSkip)
                 v.redlineBlink = isRpm
                 v.applyTheme(theme)

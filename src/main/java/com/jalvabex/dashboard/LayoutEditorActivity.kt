@@ -59,7 +59,7 @@ class LayoutEditorActivity : Activity() {
 
         prefs = getSharedPreferences("settings", MODE_PRIVATE)
         ranges = GaugeRanges.from(prefs)
-        layouts = CustomLayouts.load(prefs)
+        layouts = CustomLayouts.load(prefs).toMutableList()
 
         index = intent.getIntExtra(EXTRA_INDEX, -1)
         // Edits go to a copy, so the loaded list keeps the saved version until save(). An index
