@@ -67,6 +67,7 @@ class DeepDialView @JvmOverloads constructor(
         invalidate()
     }
 
+    /** Re-colours the dial with [t]. */
     fun applyTheme(t: DashTheme) {
         theme = t
         shaderW = -1f
