@@ -43,6 +43,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A landscape tablet of the size a dashboard mount holds, at one pixel per dp.
+@org.robolectric.annotation.Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 class Launcher {
 
     @Test
@@ -127,8 +129,8 @@ class Launcher {
         }
         ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
 
-        val w = 1280
-        val h = 800
+        val w = 1024
+        val h = 600
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, w, h)
