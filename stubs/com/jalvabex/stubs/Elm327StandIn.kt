@@ -100,7 +100,8 @@ class Elm327StandIn(private val car: SimulatedCar, private val output: (ByteArra
     private fun obd(c: String): List<String> {
         if (!c.matches(Regex("([0-9A-F]{2})+"))) return listOf("?")
         val out = ArrayList<String>()
-        if (protocol == 0 && !searched) {
+        val searching = protocol == 0 && !searched
+        if (searching) {
             out += "SEARCHING..."
             searched = true
         }
@@ -114,7 +115,11 @@ class Elm327StandIn(private val car: SimulatedCar, private val output: (ByteArra
             if (filter?.matches(ecu.header) == false) continue
             car.answer(ecu, req)?.let { out += frames(ecu.header, it) }
         }
-        if (out.none { it != "SEARCHING..." }) out += "NO DATA"
+        if (out.none { it != "SEARCHING..." }) {
+            // A search that heard nothing leaves the protocol unknown.
+            if (searching) searched = false
+            out += if (searching) "UNABLE TO CONNECT" else "NO DATA"
+        }
         return out
     }
 
