@@ -36,7 +36,7 @@ import java.time.Duration
  * System properties: `activity` (a class name in com.jalvabex.dashboard, MainActivity by
  * default), `extras` (comma-separated `key=value`; true/false and whole numbers are typed),
  * `seconds` (how long the app's threads and main looper run, 8 by default). It grants the
- * permissions a user would, starts the probe-log and speed-limit stand-ins and points the app's
+ * permissions a user would, pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
  * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
  * opens by itself, prints every text on screen and saves a PNG of the last screen as
  * target/screen.png.
@@ -52,6 +52,8 @@ class Launcher {
         val app = RuntimeEnvironment.getApplication()
         grantPermissions(app)
         goOnline(app)
+        // The OBD adapter and its car: a paired Classic adapter and an LE one that a scan finds.
+        AdapterStandIn.install(app)
         val probeLogs = ProbeLogServer(File("target/probe-logs"))
         val tiles = SpeedLimitTileServer()
         app.getSharedPreferences("settings", Application.MODE_PRIVATE).edit()
