@@ -2,6 +2,7 @@ package com.jalvabex.dashboard
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.os.Bundle
@@ -9,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -42,6 +44,7 @@ class SettingsActivity : Activity() {
     private lateinit var modelSpinner: Spinner
     private lateinit var variantSpinner: Spinner
     private lateinit var screenInfo: TextView
+    private lateinit var uploadUrl: EditText
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(TextScale.wrap(newBase))
@@ -93,6 +96,7 @@ class SettingsActivity : Activity() {
     override fun onPause() {
         super.onPause()
         for ((n, f) in numbers) commit(n, f)
+        prefs.edit().putString(ProbeActivity.PREF_UPLOAD_URL, uploadUrl.text.toString().trim()).apply()
         Garage.snapshot(prefs)
     }
 
@@ -190,14 +194,38 @@ class SettingsActivity : Activity() {
 
     /** The JDM options the OBD client's callers read. Further JDM settings belong here. */
     private fun bindJdm() {
-        check(R.id.jdmToyota, "Toyota / Lexus JDM: read Toyota's own data lists (mode 21)", "jdm_toyota", false, "JDM")
+        // The probe is offered only while the JDM option is on.
+        val runProbe = findViewById<Button>(R.id.runProbe)
+        runProbe.setOnClickListener { openProbe() }
+        check(R.id.jdmToyota, "Toyota / Lexus JDM: read Toyota's own data lists (mode 21)", "jdm_toyota", false, "JDM") { on ->
+            runProbe.visibility = if (on) View.VISIBLE else View.GONE
+        }
         check(R.id.sid21Hint, "This car is known to answer mode 21", "sid21_hint", false)
+        // Where the probe's recordings are sent; blank keeps them on the device.
+        uploadUrl = field(R.id.probeUploadUrl, "Probe upload URL")
+        uploadUrl.setText(prefs.getString(ProbeActivity.PREF_UPLOAD_URL, ProbeActivity.UPLOAD_URL))
     }
 
-    private fun check(id: Int, label: String, key: String, default: Boolean, section: String? = null) {
+    /** The probe runs through the saved adapter, or the connect screen picks one first. */
+    private fun openProbe() {
+        val address = prefs.getString("adapter_address", "") ?: ""
+        startActivity(
+            if (address.isBlank()) {
+                Intent(this, ConnectActivity::class.java).putExtra(ConnectActivity.EXTRA_NEXT, ConnectActivity.NEXT_PROBE)
+            } else {
+                Intent(this, ProbeActivity::class.java)
+                    .putExtra("address", address)
+                    .putExtra("ble", prefs.getBoolean("adapter_ble", false))
+                    .putExtra("name", prefs.getString("adapter_name", address))
+            }
+        )
+    }
+
+    private fun check(id: Int, label: String, key: String, default: Boolean, section: String? = null, then: (Boolean) -> Unit = {}) {
         field<CheckBox>(id, label, section).apply {
             isChecked = prefs.getBoolean(key, default)
-            setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean(key, on).apply() }
+            then(isChecked)
+            setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean(key, on).apply(); then(on) }
         }
     }
 
