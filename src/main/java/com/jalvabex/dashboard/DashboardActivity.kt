@@ -21,17 +21,26 @@ import com.jalvabex.ObdTransport
 import com.jalvabex.Pid
 import com.jalvabex.Pids
 import com.jalvabex.dashboard.drive.GearTracker
+import com.jalvabex.dashboard.drive.ThrottleScale
+import com.jalvabex.dashboard.ui.ArcSpeedoView
+import com.jalvabex.dashboard.ui.ArcStripView
+import com.jalvabex.dashboard.ui.ArtBoard
 import com.jalvabex.dashboard.ui.ChromeBoxView
 import com.jalvabex.dashboard.ui.ChromeDialView
 import com.jalvabex.dashboard.ui.ChromeFanView
 import com.jalvabex.dashboard.ui.DashTheme
+import com.jalvabex.dashboard.ui.EdgeBandView
+import com.jalvabex.dashboard.ui.FuelArcView
 import com.jalvabex.dashboard.ui.HexPanelView
 import com.jalvabex.dashboard.ui.MakeMark
+import com.jalvabex.dashboard.ui.MiniGaugeView
 import com.jalvabex.dashboard.ui.RaceGaugeView
 import com.jalvabex.dashboard.ui.TellTale
 import com.jalvabex.dashboard.ui.TellTaleView
 import com.jalvabex.dashboard.ui.TextScale
+import com.jalvabex.dashboard.ui.Ticker
 import com.jalvabex.dashboard.ui.UiScale
+import com.jalvabex.dashboard.ui.WeaveBackdropView
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
@@ -84,6 +93,8 @@ class DashboardActivity : Activity() {
     private var gear: Int? = null
     private var cold = false
     private var lastSetMs = 0L
+    /** Learns the throttle's real span for the Sport design's strip. */
+    private val throttleScale = ThrottleScale()
 
     /** Accumulators handed with every reading set: trip distance, top speed and top rpm. */
     private val trip = Ref.DoubleRef()
@@ -201,8 +212,94 @@ class DashboardActivity : Activity() {
             root.findViewById<TellTaleView>(id).apply { icon = TellTale.entries[i]; applyTheme(theme) }
         }
         return when (theme.name) {
+            "Sport" -> sport(root, theme, lamps)
+            "Neon" -> neon(root, theme, lamps)
             "Chrome Trio" -> chrome(root, theme, lamps)
-            else -> race(root, theme, lamps)
+            "Race Silver" -> race(root, theme, lamps)
+            else -> tron(root, theme, lamps)
+        }
+    }
+
+    private fun sport(root: View, theme: DashTheme, lamps: List<TellTaleView>): Shown {
+        val speedo = root.findViewById<ArcSpeedoView>(R.id.spSpeed).apply {
+            configure(0f, ranges.speedMax, 20f, Float.MAX_VALUE, "km/h", labelSkip = 2); applyTheme(theme)
+        }
+        val throttle = root.findViewById<ArcStripView>(R.id.spThrottle).apply { configure(0f, 100f); applyTheme(theme) }
+        val fuel = root.findViewById<FuelArcView>(R.id.spFuel).apply { applyTheme(theme) }
+        return Shown(lamps, listOf(Pids.THROTTLE)) {
+            if (!speed.isNaN()) speedo.setValue(speed.toFloat())
+            // The bottom ring is the rpm's share of the tach range, blinking at an over-rev.
+            if (!rpm.isNaN()) speedo.setSecondary((rpm / ranges.tachMax).toFloat(), "%.0f rpm".format(rpm))
+            speedo.secondaryAlert = overRev()
+            speedo.cold = cold
+            speedo.setSubtitle("TRIP %.1f km".format(trip.element))
+            value(Pids.THROTTLE)?.let { throttle.setValue(throttleScale.rescale(it).toFloat()) }
+            value(Pids.FUEL)?.let { fuel.setValue(it.toFloat()) }
+        }
+    }
+
+    private fun neon(root: View, theme: DashTheme, lamps: List<TellTaleView>): Shown {
+        val speedBand = root.findViewById<EdgeBandView>(R.id.lbSpeedBand).apply {
+            configure(0f, ranges.speedMax, 20f, "km/h", labelSkip = 2); applyTheme(theme)
+        }
+        val rpmBand = root.findViewById<EdgeBandView>(R.id.lbRpmBand).apply {
+            mirrored = true; redlineBlink = true
+            configure(0f, ranges.tachMax, 1000f, "rpm ×1000", tickDivisor = 1000f, redlineFrom = ranges.redlineRpm)
+            applyTheme(theme)
+        }
+        fun mini(id: Int) = root.findViewById<MiniGaugeView>(id)
+        val minis = listOf(
+            Pids.COOLANT to mini(R.id.lbMini1).apply { configure("COOLANT", 0f, 130f, 0, "°C", prefs.getInt("alert_coolant", 105).toFloat()) },
+            Pids.VOLTAGE to mini(R.id.lbMini2).apply { configure("BATTERY", 8f, 16f, 1, "V") },
+            Pids.LOAD to mini(R.id.lbMini3).apply { configure("LOAD", 0f, 100f, 0, "%", HIGH_LOAD.toFloat()) },
+            Pids.INTAKE to mini(R.id.lbMini4).apply { configure("INTAKE", 0f, 80f, 0, "°C") },
+            Pids.FUEL to mini(R.id.lbMini5).apply { configure("FUEL", 0f, 100f, 0, "%") },
+        )
+        minis.forEach { it.second.applyTheme(theme) }
+        return Shown(lamps, listOf(Pids.LOAD, Pids.INTAKE)) {
+            if (!speed.isNaN()) speedBand.setValue(speed.toFloat())
+            if (!rpm.isNaN()) rpmBand.setValue(rpm.toFloat())
+            minis.forEach { (pid, gauge) -> value(pid)?.let { gauge.setValue(it.toFloat()) } }
+        }
+    }
+
+    private fun tron(root: View, theme: DashTheme, lamps: List<TellTaleView>): Shown {
+        root.findViewById<WeaveBackdropView>(R.id.trWeave).applyTheme(theme)
+        val speedText = root.findViewById<TextView>(R.id.trSpeed)
+        val rpmText = root.findViewById<TextView>(R.id.trRpm)
+        val cells = TRON_CELLS.map { root.findViewById<View>(it) }
+        val values = cells.map { it.findViewById<TextView>(R.id.chipValue) }
+        cells.zip(listOf("COOLANT °C", "BATTERY V", "FUEL %", "TRIP km")).forEach { (cell, label) ->
+            cell.findViewById<TextView>(R.id.chipLabel).apply { text = label; setTextColor(theme.textDim) }
+        }
+        speedText.setTextColor(theme.accent)
+        // Placed on a fixed 1280 × 720 artboard, refitted whenever the screen's size changes.
+        val board = ArtBoard(1280f, 720f)
+        root.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob ->
+            if (r - l == or - ol && b - t == ob - ot) return@addOnLayoutChangeListener
+            board.fit(r - l, b - t)
+            board.bounds(speedText, 120f, 150f, 520f, 280f); board.textSize(speedText, 220f)
+            board.bounds(rpmText, 660f, 150f, 500f, 280f); board.textSize(rpmText, 160f)
+            cells.forEachIndexed { i, cell -> board.bounds(cell, 120f + i * 265f, 470f, 245f, 140f) }
+            lamps.forEachIndexed { i, lamp -> board.square(lamp, 465f + i * 70f, 90f, 56f) }
+        }
+        // The big numbers ease toward each reading instead of jumping.
+        val speedTicker = Ticker { speedText.text = "%.0f".format(it) }
+        val rpmTicker = Ticker { rpmText.text = "%.0f".format(it) }
+        return Shown(lamps, emptyList()) {
+            if (!speed.isNaN()) speedTicker.set(speed)
+            if (!rpm.isNaN()) rpmTicker.set(rpm)
+            rpmText.setTextColor(if (cold) DashTheme.COLD else if (overRev()) theme.warn else theme.text)
+            val shownValues = listOf(
+                coolant.takeUnless { it.isNaN() }?.let { "%.0f".format(it) } to coolantHot(),
+                value(Pids.VOLTAGE)?.let { "%.1f".format(it) } to voltLow(),
+                value(Pids.FUEL)?.let { "%.0f".format(it) } to fuelLow(),
+                "%.1f".format(trip.element) to false,
+            )
+            values.zip(shownValues).forEach { (view, v) ->
+                v.first?.let { view.text = it }
+                view.setTextColor(if (v.second) theme.warn else theme.text)
+            }
         }
     }
 
@@ -533,14 +630,22 @@ class DashboardActivity : Activity() {
 
         /** The layout of each built-in design that exists here. */
         private val DESIGNS = mapOf(
+            "Sport" to R.layout.design_sport,
+            "Neon" to R.layout.design_neon,
             "Chrome Trio" to R.layout.design_chrome,
             "Race Silver" to R.layout.design_race,
+            "Tron" to R.layout.design_tron,
         )
         /** Each design's lamps, in [TellTale] order. */
         private val LAMP_IDS = mapOf(
+            "Sport" to listOf(R.id.spLamp1, R.id.spLamp2, R.id.spLamp3, R.id.spLamp4, R.id.spLamp5, R.id.spLamp6),
+            "Neon" to listOf(R.id.lbLamp1, R.id.lbLamp2, R.id.lbLamp3, R.id.lbLamp4, R.id.lbLamp5, R.id.lbLamp6),
             "Chrome Trio" to listOf(R.id.csLamp1, R.id.csLamp2, R.id.csLamp3, R.id.csLamp4, R.id.csLamp5, R.id.csLamp6),
             "Race Silver" to listOf(R.id.rLamp1, R.id.rLamp2, R.id.rLamp3, R.id.rLamp4, R.id.rLamp5, R.id.rLamp6),
+            "Tron" to listOf(R.id.trLamp1, R.id.trLamp2, R.id.trLamp3, R.id.trLamp4, R.id.trLamp5, R.id.trLamp6),
         )
+        /** Tron's value cells: coolant, voltage, fuel, trip. */
+        private val TRON_CELLS = listOf(R.id.trCell1, R.id.trCell2, R.id.trCell3, R.id.trCell4)
 
         /** Applies a reading set posted by the poll loop (see [DashboardActivityExternalSyntheticLambda17]). */
         @JvmStatic

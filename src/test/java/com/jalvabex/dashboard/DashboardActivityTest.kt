@@ -10,8 +10,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.jalvabex.dashboard.ui.CellGridView
 import com.jalvabex.dashboard.ui.ChromeBoxView
-import com.jalvabex.dashboard.ui.ChromeDialView
-import com.jalvabex.dashboard.ui.RaceGaugeView
 import com.jalvabex.dashboard.ui.ValueDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,32 +50,35 @@ class DashboardActivityTest {
     private fun Activity.shown(): View = findViewById<FrameLayout>(R.id.designContainer).getChildAt(0)
 
     @Test
-    fun demoFeedsEachDesignAndRotatesThroughCustomLayouts() {
+    fun demoFeedReachesEveryDesignAndTheRotationRunsThroughCustomLayouts() {
         CustomLayouts.save(prefs, listOf(CustomLayouts.starter(0)))
         val a = demo()
         pump(1500)
         assertTrue(a.findViewById<TextView>(R.id.statusText).text.startsWith("Demo mode"))
-        // Chrome Trio first: the speed dial moves and the trip box shows the trip.
-        val dial = a.shown().findViewById<ChromeDialView>(R.id.csSpeedDial)
-        assertTrue((dial.field("driver") as ValueDriver).hasValue)
+        fun next() { a.findViewById<View>(R.id.nextStyleButton).performClick(); pump(400) }
+        fun moving(id: Int) = (a.shown().findViewById<View>(id).field("driver") as ValueDriver).hasValue
+
+        // Sport: speed, throttle (beyond the base set) and fuel, the trip as subtitle.
+        assertTrue(moving(R.id.spSpeed) && moving(R.id.spThrottle) && moving(R.id.spFuel))
+        assertTrue((a.shown().findViewById<View>(R.id.spSpeed).field("subtitle") as String).startsWith("TRIP"))
+        next() // Neon
+        assertTrue(moving(R.id.lbSpeedBand) && moving(R.id.lbRpmBand))
+        assertEquals(true, a.shown().findViewById<View>(R.id.lbMini3).field("haveValue"))
+        next() // Chrome Trio
+        assertTrue(moving(R.id.csSpeedDial) && moving(R.id.csTempDial) && moving(R.id.csFuelDial))
         assertNotEquals("--", a.shown().findViewById<ChromeBoxView>(R.id.csBoxLeft).field("value"))
-
-        a.findViewById<View>(R.id.nextStyleButton).performClick()
-        pump(500)
-        val race = a.shown().findViewById<RaceGaugeView>(R.id.rRpm)
-        assertTrue((race.field("driver") as ValueDriver).hasValue)
-        // The engine starts cold in the demo, shown on the rpm gauge.
-        assertEquals(true, race.field("cold"))
-
-        a.findViewById<View>(R.id.nextStyleButton).performClick()
-        pump(500)
+        next() // Race Silver; the engine starts cold in the demo, shown on the rpm gauge.
+        assertTrue(moving(R.id.rSpeed) && moving(R.id.rRpm))
+        assertEquals(true, a.shown().findViewById<View>(R.id.rRpm).field("cold"))
+        next() // Tron
+        assertNotEquals("0", a.shown().findViewById<TextView>(R.id.trRpm).text)
+        assertNotEquals("", a.shown().findViewById<View>(R.id.trCell3).findViewById<TextView>(R.id.chipValue).text)
+        next() // the custom layout
         val grid = a.shown() as CellGridView
-        val coolant = grid.getChildAt(1).findViewById<TextView>(R.id.chipValue).text
-        assertNotEquals("--", coolant)
-        assertEquals(2, prefs.getInt("dash_style", -1))
-        // Round the end back to the first design.
-        a.findViewById<View>(R.id.nextStyleButton).performClick()
-        assertTrue(a.shown().findViewById<View>(R.id.csRoot) != null)
+        assertNotEquals("--", grid.getChildAt(1).findViewById<TextView>(R.id.chipValue).text)
+        assertEquals(5, prefs.getInt("dash_style", -1))
+        next() // round the end back to the first design
+        assertTrue(a.shown().findViewById<View>(R.id.spRoot) != null)
     }
 
     @Test
@@ -99,7 +100,7 @@ class DashboardActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(a).receiveResult(again.intent, shadowOf(editor2).resultCode, shadowOf(editor2).resultIntent)
-        assertTrue(a.shown().findViewById<View>(R.id.csRoot) != null)
+        assertTrue(a.shown().findViewById<View>(R.id.spRoot) != null)
         assertEquals(0, CustomLayouts.load(prefs).size)
     }
 
