@@ -1,16 +1,24 @@
 package com.jalvabex.dashboard
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.jalvabex.dashboard.ui.CellGridView
 import com.jalvabex.dashboard.ui.ChromeBoxView
+import com.jalvabex.dashboard.ui.TellTaleView
 import com.jalvabex.dashboard.ui.ValueDriver
+import com.jalvabex.stubs.AdapterStandIn
+import com.jalvabex.stubs.SpeedLimitTileServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -23,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -47,6 +56,7 @@ class DashboardActivityTest {
     }
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+    private fun moving(a: Activity, id: Int) = (a.shown().findViewById<View>(id).field("driver") as ValueDriver).hasValue
     private fun Activity.shown(): View = findViewById<FrameLayout>(R.id.designContainer).getChildAt(0)
 
     @Test
@@ -56,7 +66,7 @@ class DashboardActivityTest {
         pump(1500)
         assertTrue(a.findViewById<TextView>(R.id.statusText).text.startsWith("Demo mode"))
         fun next() { a.findViewById<View>(R.id.nextStyleButton).performClick(); pump(400) }
-        fun moving(id: Int) = (a.shown().findViewById<View>(id).field("driver") as ValueDriver).hasValue
+        fun moving(id: Int) = moving(a, id)
 
         // Sport: speed, throttle (beyond the base set) and fuel, the trip as subtitle.
         assertTrue(moving(R.id.spSpeed) && moving(R.id.spThrottle) && moving(R.id.spFuel))
@@ -79,6 +89,38 @@ class DashboardActivityTest {
         assertEquals(5, prefs.getInt("dash_style", -1))
         next() // round the end back to the first design
         assertTrue(a.shown().findViewById<View>(R.id.spRoot) != null)
+    }
+
+    @Test
+    fun liveFeedThroughTheAdapterWithCorrectionsAlertsAndTheSpeedSign() {
+        val car = AdapterStandIn.install(app).car
+        Garage.registered(prefs, car.vin)
+        val tiles = SpeedLimitTileServer()
+        // Race Silver; the idle revs pass this redline, and the offset takes the battery under its alert.
+        prefs.edit().putInt("dash_style", 3).putInt("redline_rpm", 700).putFloat("volt_offset", -1f)
+            .putFloat("alert_volt_low", 13.5f).putString(SpeedLimitTracker.PREF_URL, tiles.start()).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        try {
+            val a = start(Intent(app, DashboardActivity::class.java)
+                .putExtra("address", AdapterStandIn.CLASSIC_ADDRESS).putExtra("name", "OBDII"))
+            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+                .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.01; longitude = 8.305 })
+            val alert = a.findViewById<TextView>(R.id.alertTitle)
+            val sign = a.findViewById<TextView>(R.id.speedSign)
+            for (i in 0 until 200) { if (alert.text == "OVER-REV" && sign.text == "50") break; pump(100) }
+            assertTrue(a.findViewById<TextView>(R.id.statusText).text.startsWith("● OBDII"))
+            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.alertOverlay).visibility)
+            assertEquals("50", sign.text)
+            assertTrue(moving(a, R.id.rSpeed) && moving(a, R.id.rRpm))
+            // Lamps in TellTale order: cold (the car starts at 20 °C), load, coolant, fuel, battery, over-rev.
+            val lamps = listOf(R.id.rLamp1, R.id.rLamp2, R.id.rLamp3, R.id.rLamp4, R.id.rLamp5, R.id.rLamp6)
+            assertEquals(listOf(true, false, false, false, true, true), lamps.map { a.findViewById<TellTaleView>(it).active })
+        } finally {
+            tiles.stop()
+        }
     }
 
     @Test
@@ -105,9 +147,19 @@ class DashboardActivityTest {
     }
 
     @Test
-    fun liveGaugesAreLockedUntilRegistered() {
-        val a = start(Intent(app, DashboardActivity::class.java).putExtra("address", "00:11:22:33:44:55"))
+    fun liveGaugesAreLockedUntilRegisteredAndRefuseAnotherCar() {
+        val live = Intent(app, DashboardActivity::class.java).putExtra("address", AdapterStandIn.CLASSIC_ADDRESS)
+        val locked = start(live)
         assertEquals(FreeTrial.lockedMessage(prefs), ShadowToast.getTextOfLatestToast())
+        assertTrue(locked.isFinishing)
+
+        AdapterStandIn.install(app)
+        Garage.registered(prefs, "JM1BK32F781234567")
+        val a = start(live)
+        for (i in 0 until 200) { if (ShadowDialog.getLatestDialog() != null) break; pump(100) }
+        assertEquals("Different vehicle detected", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(a.isFinishing)
     }
 }
