@@ -231,6 +231,7 @@ class StatsActivity : Activity() {
         else listOf(Pids.SPEED, Pids.RPM, Pids.INTAKE, Pids.MAP, Pids.FUEL)
         // CAN cars answer several PIDs per request; an empty batch falls back to one at a time.
         var batch = c.protocolNumber >= 6 && !c.sid21
+        var tuned = false
         var fails = 0
         var quiet = 0
         while (running) {
@@ -241,6 +242,12 @@ class StatsActivity : Activity() {
                 // Three transport failures in a row reconnect; fewer skip the cycle.
                 if (++fails >= 3) throw e
                 continue
+            }
+            // Once batches answer, they are pointed at the best ECU with adaptive timing, so speed
+            // arrives often enough for the sprint timer. Best-effort.
+            if (batch && values.isNotEmpty() && !tuned) {
+                tuned = true
+                try { c.auditionLiveSources(); c.command("ATAT2") } catch (_: IOException) {}
             }
             fails = 0
             if (values.isEmpty()) {
