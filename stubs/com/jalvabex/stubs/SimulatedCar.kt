@@ -2,6 +2,8 @@
 // an engine ECU and a transmission that answer OBD-II requests from a small simulated drive.
 package com.jalvabex.stubs
 
+import kotlin.math.cos
+import kotlin.math.exp
 import kotlin.math.sin
 
 /**
@@ -105,8 +107,15 @@ class SimulatedCar {
 
     /** Mode 01 data bytes of [pid] at [t] seconds into the drive, or null when [ecu] lacks it. */
     private fun value(ecu: Ecu, pid: Int, t: Double): IntArray? {
-        // A drive: speed swings between 20 and 100 km/h, the engine follows in the gear it's in.
-        val speed = 60 + 40 * sin(t / 8)
+        // A drive: parked at first, then a standing start past 100 km/h and a quarter mile, easing
+        // into speed that swings between 20 and 100 km/h; the engine follows in the gear it's in.
+        val d = t - PARKED_S
+        val launch = { x: Double -> 160 * (1 - exp(-x / 5)) }
+        val speed = when {
+            d < 0 -> 0.0
+            d < 15 -> launch(d)
+            else -> 60 + 40 * cos((d - 15) / 8) + (launch(15.0) - 100) * exp(-(d - 15) / 3)
+        }
         val gear = (1 + speed.toInt() / 25).coerceAtMost(6)
         val rpm = 800 + speed * 2600 / gear / 20 + 150 * sin(t / 3)
         val load = 35 + 25 * sin(t / 5)
@@ -189,5 +198,10 @@ class SimulatedCar {
         0x02 -> intArrayOf(0x49, 0x02, 0x01) + vin.map { it.code }
         0x04 -> intArrayOf(0x49, 0x04, 0x01) + calibrationId.padEnd(16, '\u0000').take(16).map { it.code }
         else -> null
+    }
+
+    private companion object {
+        /** Seconds the car stands before it pulls away, longer than a link takes to come up. */
+        const val PARKED_S = 3.0
     }
 }

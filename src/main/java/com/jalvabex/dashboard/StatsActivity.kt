@@ -7,7 +7,6 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -256,7 +255,7 @@ class StatsActivity : Activity() {
                 continue
             }
             quiet = 0
-            feed(values, SystemClock.elapsedRealtime())
+            feed(values, System.currentTimeMillis())
         }
     }
 

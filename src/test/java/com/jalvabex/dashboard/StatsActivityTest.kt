@@ -5,10 +5,10 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.jalvabex.dashboard.drive.FuelComputer
 import com.jalvabex.dashboard.drive.PerfTimer
+import com.jalvabex.stubs.AdapterStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,17 +34,17 @@ class StatsActivityTest {
         prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
     }
 
-    /** Runs the screen's worker and looper until [done] holds for its text, or fails after 20 s. */
+    /** Runs the screen's worker and looper until [done] holds for its text, or fails after 30 s. */
     private fun runUntil(extras: Intent.() -> Unit, done: (String) -> Boolean): String {
-        val a = Robolectric.buildActivity(StatsActivity::class.java, Intent(app, StatsActivity::class.java).apply(extras)).setup().get()
+        val screen = Robolectric.buildActivity(StatsActivity::class.java, Intent(app, StatsActivity::class.java).apply(extras)).setup()
         var text = ""
-        for (i in 0 until 200) {
+        for (i in 0 until 300) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            text = texts(a.findViewById(R.id.statsRoot))
+            text = texts(screen.get().findViewById(R.id.statsRoot))
             if (done(text)) break
         }
-        a.finish()
+        screen.destroy()
         return text
     }
 
@@ -66,6 +66,17 @@ class StatsActivityTest {
         assertTrue(text, Regex("Average economy\n\\d").containsMatchIn(text))
         // The simulated records stay out of the car's settings.
         assertEquals(0f, prefs.getFloat("best_0100", 0f))
+    }
+
+    @Test
+    fun liveDriveThroughTheAdapter() {
+        Garage.registered(prefs, AdapterStandIn.install(app).car.vin)
+        val text = runUntil({ putExtra("address", AdapterStandIn.CLASSIC_ADDRESS).putExtra("name", "OBDII") }, ::filled)
+        assertTrue(text, filled(text))
+        assertTrue(text, text.contains("● OBDII"))
+        assertTrue(text, Regex("Fuel used\n0\\.0*[1-9]").containsMatchIn(text))
+        // Live records are kept in settings.
+        assertTrue(prefs.getFloat("best_400", 0f) > 0f)
     }
 
     @Test
