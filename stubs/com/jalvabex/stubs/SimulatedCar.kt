@@ -137,7 +137,7 @@ class SimulatedCar {
             0x0D -> intArrayOf(speed.toInt())
             0x0E -> intArrayOf(((12 + 10 * sin(t / 4) + 64) * 2).toInt())
             0x0F -> intArrayOf(75)
-            0x10 -> two((rpm * load / 4).toInt())
+            0x10 -> two((rpm * load / 40).toInt())
             0x11 -> intArrayOf((load * 2.2).toInt())
             // O2 sensors: bank 1 sensor 1 before the catalyst switches rich-lean, sensor 2 after it holds.
             0x13 -> intArrayOf(0x03)
