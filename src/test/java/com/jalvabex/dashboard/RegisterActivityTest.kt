@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import com.jalvabex.stubs.AdapterStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,6 +46,17 @@ class RegisterActivityTest {
         (shadowOf(dialog).view as EditText).setText(text)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun readsTheCarsVinThroughTheAdapter() {
+        val car = AdapterStandIn.install(RuntimeEnvironment.getApplication()).car
+        val a = open(Intent().putExtra("address", AdapterStandIn.CLASSIC_ADDRESS).putExtra("name", "OBDII"))
+        val vin = a.findViewById<TextView>(R.id.vinValue)
+        waitFor { vin.text.isNotEmpty() }
+        assertEquals(car.vin, vin.text.toString())
+        assertEquals("2003 Honda", a.findViewById<TextView>(R.id.vinDecoded).text.toString())
+        assertTrue(a.findViewById<TextView>(R.id.registerButton).isEnabled)
     }
 
     @Test
