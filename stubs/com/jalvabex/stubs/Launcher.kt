@@ -35,7 +35,9 @@ import java.time.Duration
  *
  * System properties: `activity` (a class name in com.jalvabex.dashboard, MainActivity by
  * default), `extras` (comma-separated `key=value`; true/false and whole numbers are typed),
- * `seconds` (how long the app's threads and main looper run, 8 by default). It grants the
+ * `seconds` (how long the app's threads and main looper run, 8 by default), `tap`
+ * (comma-separated, one every two seconds: a view's id name such as `tileDemo`, or a text on
+ * screen or in a dialog's list, such as `Gauges`). It grants the
  * permissions a user would, pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
  * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
  * opens by itself, prints every text on screen and saves a PNG of the last screen as
@@ -66,6 +68,9 @@ class Launcher {
 
         var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
             .setup().get()
+        // The screens under the front one, as Android's back stack keeps them.
+        val below = ArrayList<Activity>()
+        val taps = (System.getProperty("tap") ?: "").split(',').filter { it.isNotBlank() }.toMutableList()
         val gps = shadowOf(app.getSystemService(Application.LOCATION_SERVICE) as LocationManager)
         repeat(seconds * 10) { tick ->
             Thread.sleep(100)
@@ -76,11 +81,15 @@ class Launcher {
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (tick % 20 == 19 && taps.isNotEmpty()) tap(activity, taps.removeAt(0))
+            // A screen that closed uncovers the one below it.
+            if (activity.isFinishing && below.isNotEmpty()) activity = below.removeAt(below.size - 1)
             // A screen the app opens by itself (a saved adapter, the gauges while alive) is
             // followed, as Android would bring it to the front.
             val next = shadowOf(activity).nextStartedActivity
             if (next?.component != null) {
                 println("-> ${next.component!!.shortClassName} ${next.extras?.keySet()?.joinToString { "$it=${next.extras!!.get(it)}" } ?: ""}")
+                if (!activity.isFinishing) below.add(activity)
                 @Suppress("UNCHECKED_CAST")
                 activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
                     .setup().get()
@@ -98,6 +107,27 @@ class Launcher {
         val cm = app.getSystemService(Application.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    /** Taps what a user would: a view of the screen by id name or text, or an item of a dialog's list. */
+    private fun tap(activity: Activity, what: String) {
+        println("tap $what")
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val list = (dialog as? android.app.AlertDialog)?.listView
+        if (list != null) {
+            val pos = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == what }
+            if (pos != null) { list.performItemClick(list, pos, pos.toLong()); return }
+        }
+        val id = activity.resources.getIdentifier(what, "id", activity.packageName)
+        val roots = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
+        val view = roots.firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id) else find(root, what) }
+        if (view == null) println("   (nothing to tap called $what)") else view.performClick()
+    }
+
+    private fun find(v: View, text: String): View? {
+        if (v is TextView && v.text.toString().equals(text, ignoreCase = true)) return v
+        if (v !is ViewGroup) return null
+        return (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
     }
 
     private fun grantPermissions(app: Application) {
