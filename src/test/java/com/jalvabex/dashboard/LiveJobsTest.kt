@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.jalvabex.dashboard.ui.LiveGraphView
 import com.jalvabex.stubs.AdapterStandIn
+import com.jalvabex.stubs.ProbeLogServer
 import com.jalvabex.stubs.SimulatedCar
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -123,8 +124,8 @@ class LiveJobsTest {
 
     @Test
     fun probeRecordsBatteryAndSampling() {
-        // Kept on the device: the upload is the probe-log server's job.
-        prefs.edit().putString(ProbeActivity.PREF_UPLOAD_URL, "").commit()
+        val server = ProbeLogServer()
+        prefs.edit().putString(ProbeActivity.PREF_UPLOAD_URL, server.start()).commit()
         // The guided section takes 40 s whatever the link, so the three runs share it.
         val runs = listOf(false, true, null).map { open(ProbeActivity::class.java, it) }
         runs.forEach { it.findViewById<View>(R.id.startButton).performClick() }
@@ -138,6 +139,16 @@ class LiveJobsTest {
             // The guided section asked the live doors again and again.
             assertTrue(log.getJSONArray("entries").length() > 150)
         }
+        // Each run uploaded its recording; SEND LOG AGAIN sends it once more.
+        for (a in runs) waitFor(a, "UPLOADED")
+        assertEquals(3, server.logs.size)
+        runs[0].findViewById<View>(R.id.sendButton).performClick()
+        waitFor(runs[0], "", done = { server.logs.size == 4 })
+        // With the server gone the upload fails, and the recording stays to be sent later.
+        server.stop()
+        runs[1].findViewById<View>(R.id.sendButton).performClick()
+        waitFor(runs[1], "recording kept")
+        assertEquals(3, File(app.filesDir, "probe-logs").listFiles()!!.size)
     }
 
     @Test
