@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -54,12 +55,15 @@ class ScanActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     }
 
+    // On the dashboard mount's landscape screen, the report leaves the code rows their share.
     @Test
+    @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
     fun demoScanShowsTheReportAndCodeDetailWithoutSendingAClear() {
         val a = open(Intent().putExtra("demo", true))
         val list = a.findViewById<ListView>(R.id.codeList)
         waitFor { list.adapter.count > 0 }
         assertEquals(6, list.adapter.count)
+        assertTrue(list.height > 0 && list.childCount > 0)
         assertTrue(a.findViewById<TextView>(R.id.codesHeading).text.contains("(6)"))
         // P0301 triggered the freeze frame; its detail carries the guide and says so.
         val p0301 = detail(a, 1)
