@@ -16,6 +16,8 @@ import android.os.SystemClock
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -37,11 +40,14 @@ import java.time.Duration
  * default), `extras` (comma-separated `key=value`; true/false and whole numbers are typed),
  * `seconds` (how long the app's threads and main looper run, 8 by default), `tap`
  * (comma-separated, one every two seconds: a view's id name such as `tileDemo`, or a text on
- * screen or in a dialog's list, such as `Gauges`). It grants the
+ * screen, in a row of a list or in a dialog's list, such as `Gauges`; `long:NAME` long-presses it;
+ * `NAME=TEXT` types TEXT into the text field NAME, `=TEXT` into the first one of the dialog
+ * showing, else of the screen). It grants the
  * permissions a user would, pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
  * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
- * opens by itself, prints every text on screen and saves a PNG of the last screen as
- * target/screen.png.
+ * opens by itself, hands a screen's result back to the screen that asked for it, keeps the app's
+ * clock in step with the wall clock, prints every text on screen and saves a PNG of the last
+ * screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +57,9 @@ class Launcher {
 
     @Test
     fun launch() {
+        // Frames move the app's clock only as the loop below does, so an animating screen does not
+        // run it ahead of the wall clock (the trip integrates speed over it).
+        ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
         grantPermissions(app)
         goOnline(app)
@@ -70,8 +79,12 @@ class Launcher {
             .setup().get()
         // The screens under the front one, as Android's back stack keeps them.
         val below = ArrayList<Activity>()
+        // The request code each followed screen was started with; 0 and over asked for a result.
+        val requests = HashMap<Activity, Int>()
         val taps = (System.getProperty("tap") ?: "").split(',').filter { it.isNotBlank() }.toMutableList()
         val gps = shadowOf(app.getSystemService(Application.LOCATION_SERVICE) as LocationManager)
+        // The wall clock's time when the app's clock read zero.
+        val wallStart = System.currentTimeMillis() - SystemClock.uptimeMillis()
         repeat(seconds * 10) { tick ->
             Thread.sleep(100)
             // One fix a second, eastwards along Main Street at about 40 km/h.
@@ -80,19 +93,29 @@ class Launcher {
                 bearing = 90f; speed = 11f; time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The app's clock catches up with the wall clock, however long the tick took.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0L, System.currentTimeMillis() - wallStart - SystemClock.uptimeMillis())))
             if (tick % 20 == 19 && taps.isNotEmpty()) tap(activity, taps.removeAt(0))
             // A screen that closed uncovers the one below it.
-            if (activity.isFinishing && below.isNotEmpty()) activity = below.removeAt(below.size - 1)
+            if (activity.isFinishing && below.isNotEmpty()) {
+                val done = activity
+                activity = below.removeAt(below.size - 1)
+                // Android hands the result code and data to the screen that asked for them.
+                if ((requests[done] ?: -1) >= 0) {
+                    shadowOf(activity).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+                }
+            }
             // A screen the app opens by itself (a saved adapter, the gauges while alive) is
             // followed, as Android would bring it to the front.
-            val next = shadowOf(activity).nextStartedActivity
+            val started = shadowOf(activity).nextStartedActivityForResult
+            val next = started?.intent
             if (next?.component != null) {
                 println("-> ${next.component!!.shortClassName} ${next.extras?.keySet()?.joinToString { "$it=${next.extras!!.get(it)}" } ?: ""}")
                 if (!activity.isFinishing) below.add(activity)
                 @Suppress("UNCHECKED_CAST")
                 activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
                     .setup().get()
+                requests[activity] = started!!.requestCode
             }
         }
         show(activity)
@@ -109,7 +132,11 @@ class Launcher {
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
-    /** Taps what a user would: a view of the screen by id name or text, or an item of a dialog's list. */
+    /**
+     * Taps what a user would: a view of the screen by id name or text, a row of a list, or an item
+     * of a dialog's list. `long:NAME` long-presses the view; `NAME=TEXT` types TEXT into the text
+     * field NAME, and `=TEXT` into the first text field of the dialog showing, else of the screen.
+     */
     private fun tap(activity: Activity, what: String) {
         println("tap $what")
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -118,16 +145,40 @@ class Launcher {
             val pos = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == what }
             if (pos != null) { list.performItemClick(list, pos, pos.toLong()); return }
         }
-        val id = activity.resources.getIdentifier(what, "id", activity.packageName)
+        val name = what.removePrefix("long:").substringBefore('=')
+        val id = activity.resources.getIdentifier(name, "id", activity.packageName)
         val roots = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
-        val view = roots.firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id) else find(root, what) }
-        if (view == null) println("   (nothing to tap called $what)") else view.performClick()
+        val view = roots.firstNotNullOfOrNull { root ->
+            when {
+                '=' in what && name.isEmpty() -> find(root) { it is EditText }
+                id != 0 -> root.findViewById<View>(id)
+                else -> find(root) { it is TextView && it.text.toString().equals(name, ignoreCase = true) }
+            }
+        }
+        when {
+            view == null -> println("   (nothing to tap called $what)")
+            // A user taps into the field, types, and moves on, so the field loses focus again.
+            '=' in what -> (view as? EditText)?.run { requestFocus(); setText(what.substringAfter('=')); clearFocus() }
+            what.startsWith("long:") -> view.performLongClick()
+            else -> click(view)
+        }
     }
 
-    private fun find(v: View, text: String): View? {
-        if (v is TextView && v.text.toString().equals(text, ignoreCase = true)) return v
+    /** Clicks [view]; in a row of a list, the list hears it as an item click, as from a touch. */
+    private fun click(view: View) {
+        var row = view
+        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
+        val list = row.parent as? AdapterView<*>
+        if (list == null) { view.performClick(); return }
+        val pos = list.getPositionForView(row)
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos))
+    }
+
+    /** The first view under [v], depth first, that [match] accepts. */
+    private fun find(v: View, match: (View) -> Boolean): View? {
+        if (match(v)) return v
         if (v !is ViewGroup) return null
-        return (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        return (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), match) }
     }
 
     private fun grantPermissions(app: Application) {
