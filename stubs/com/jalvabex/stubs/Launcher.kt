@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -45,9 +46,9 @@ import java.time.Duration
  * showing, else of the screen). It grants the
  * permissions a user would, pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
  * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
- * opens by itself, hands a screen's result back to the screen that asked for it, keeps the app's
- * clock in step with the wall clock, prints every text on screen and saves a PNG of the last
- * screen as target/screen.png.
+ * opens by itself (pausing, stopping and closing screens as Android does), hands a screen's
+ * result back to the screen that asked for it, keeps the app's clock in step with the wall clock,
+ * prints every text on screen and saves a PNG of the last screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,8 +76,14 @@ class Launcher {
         val intent = Intent(app, Class.forName("com.jalvabex.dashboard.$name")).putExtras(extras())
         val seconds = System.getProperty("seconds")?.toIntOrNull() ?: 8
 
-        var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-            .setup().get()
+        // Each screen's controller, to pause, stop, restart and close it as Android does.
+        val controllers = HashMap<Activity, ActivityController<Activity>>()
+        fun open(intent: Intent): Activity {
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            return controller.get().also { controllers[it] = controller }
+        }
+        var activity = open(intent)
         // The screens under the front one, as Android's back stack keeps them.
         val below = ArrayList<Activity>()
         // The request code each followed screen was started with; 0 and over asked for a result.
@@ -99,11 +106,15 @@ class Launcher {
             // A screen that closed uncovers the one below it.
             if (activity.isFinishing && below.isNotEmpty()) {
                 val done = activity
+                controllers.getValue(done).pause()
                 activity = below.removeAt(below.size - 1)
+                controllers.getValue(activity).restart()
                 // Android hands the result code and data to the screen that asked for them.
                 if ((requests[done] ?: -1) >= 0) {
                     shadowOf(activity).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
                 }
+                controllers.getValue(activity).resume()
+                controllers.remove(done)!!.stop().destroy()
             }
             // A screen the app opens by itself (a saved adapter, the gauges while alive) is
             // followed, as Android would bring it to the front.
@@ -111,11 +122,13 @@ class Launcher {
             val next = started?.intent
             if (next?.component != null) {
                 println("-> ${next.component!!.shortClassName} ${next.extras?.keySet()?.joinToString { "$it=${next.extras!!.get(it)}" } ?: ""}")
-                if (!activity.isFinishing) below.add(activity)
-                @Suppress("UNCHECKED_CAST")
-                activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
-                    .setup().get()
+                val covered = activity
+                controllers.getValue(covered).pause()
+                activity = open(next)
                 requests[activity] = started!!.requestCode
+                // A screen that closed as it opened the next one is gone; one that stays is stopped under it.
+                if (covered.isFinishing) controllers.remove(covered)!!.stop().destroy()
+                else below.add(covered).also { controllers.getValue(covered).stop() }
             }
         }
         show(activity)
