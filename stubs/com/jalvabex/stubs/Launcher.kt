@@ -14,9 +14,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.os.Looper
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
+import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -27,8 +29,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowListPopupWindow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -41,20 +47,35 @@ import java.time.Duration
  * default), `extras` (comma-separated `key=value`; true/false and whole numbers are typed),
  * `seconds` (how long the app's threads and main looper run, 8 by default), `tap`
  * (comma-separated, one every two seconds: a view's id name such as `tileDemo`, or a text on
- * screen, in a row of a list or in a dialog's list, such as `Gauges`; `long:NAME` long-presses it;
+ * screen, in a row of a list or in a dialog's list, such as `Gauges`; a tap reaches the nearest
+ * view that holds it and takes a click, as a finger's does; a drop-down list opens on a tap and
+ * the next tap on one of its texts picks it; `long:NAME` long-presses it;
  * `NAME=TEXT` types TEXT into the text field NAME, `=TEXT` into the first one of the dialog
- * showing, else of the screen). It grants the
+ * showing, else of the screen; `@X:Y` touches the screen at that point of target/screen.png).
+ * It grants the
  * permissions a user would, pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
  * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
- * opens by itself (pausing, stopping and closing screens as Android does), hands a screen's
+ * opens by itself (pausing, stopping, closing and rebuilding screens as Android does), hands a screen's
  * result back to the screen that asked for it, keeps the app's clock in step with the wall clock,
  * prints every text on screen and saves a PNG of the last screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A landscape tablet of the size a dashboard mount holds, at one pixel per dp.
-@org.robolectric.annotation.Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+@org.robolectric.annotation.Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = [Launcher.Rebuilt::class])
 class Launcher {
+
+    /**
+     * Android rebuilds a screen that calls recreate() once that call has returned; the launcher
+     * does it between ticks, so the new screen is built outside the old one's lifecycle call.
+     */
+    @Implements(Activity::class)
+    class Rebuilt : ShadowActivity() {
+        @Implementation
+        override fun recreate() { asked.add(realActivity) }
+
+        companion object { val asked = HashSet<Activity>() }
+    }
 
     @Test
     fun launch() {
@@ -116,6 +137,17 @@ class Launcher {
                 controllers.getValue(activity).resume()
                 controllers.remove(done)!!.stop().destroy()
             }
+            // A screen that asked to be rebuilt is replaced by its new instance.
+            if (Rebuilt.asked.remove(activity)) {
+                val old = activity
+                val controller = controllers.remove(old)!!
+                // Its new window is laid out at once, as recreate() waits for that frame.
+                ShadowChoreographer.setPaused(false)
+                activity = controller.recreate().get()
+                ShadowChoreographer.setPaused(true)
+                controllers[activity] = controller
+                requests.remove(old)?.let { requests[activity] = it }
+            }
             // A screen the app opens by itself (a saved adapter, the gauges while alive) is
             // followed, as Android would bring it to the front.
             val started = shadowOf(activity).nextStartedActivityForResult
@@ -147,19 +179,28 @@ class Launcher {
 
     /**
      * Taps what a user would: a view of the screen by id name or text, a row of a list, or an item
-     * of a dialog's list. `long:NAME` long-presses the view; `NAME=TEXT` types TEXT into the text
-     * field NAME, and `=TEXT` into the first text field of the dialog showing, else of the screen.
+     * of a dialog's or an open drop-down's list. `long:NAME` long-presses the view; `NAME=TEXT`
+     * types TEXT into the text field NAME, and `=TEXT` into the first text field of the dialog
+     * showing, else of the screen; `@X:Y` touches the screen at that point.
      */
     private fun tap(activity: Activity, what: String) {
         println("tap $what")
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        val list = (dialog as? android.app.AlertDialog)?.listView
-        if (list != null) {
+        // An open drop-down covers everything else; a tap beside its list closes it.
+        val popup = ShadowListPopupWindow.getLatestListPopupWindow()?.takeIf { it.isShowing }
+        for (list in listOfNotNull(popup?.listView, (dialog as? android.app.AlertDialog)?.listView)) {
             val pos = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == what }
-            if (pos != null) { list.performItemClick(list, pos, pos.toLong()); return }
+            if (pos != null) { list.performItemClick(list.getChildAt(pos - list.firstVisiblePosition), pos, list.adapter.getItemId(pos)); return }
+        }
+        popup?.dismiss()
+        if (what.startsWith("@")) {
+            val (x, y) = what.drop(1).split(':').map { it.toFloat() }
+            touch(activity, x, y)
+            return
         }
         val name = what.removePrefix("long:").substringBefore('=')
-        val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+        // Resources read a name of digits as an id number, so a shown number is matched as text.
+        val id = if (name.all { it.isDigit() }) 0 else activity.resources.getIdentifier(name, "id", activity.packageName)
         val roots = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
         val view = roots.firstNotNullOfOrNull { root ->
             when {
@@ -175,16 +216,32 @@ class Launcher {
             what.startsWith("long:") -> view.performLongClick()
             else -> click(view)
         }
+        ShadowListPopupWindow.getLatestListPopupWindow()?.takeIf { it.isShowing }?.listView?.adapter?.let { items ->
+            println("   list: " + (0 until items.count).joinToString(" | ") { items.getItem(it).toString() })
+        }
     }
 
-    /** Clicks [view]; in a row of a list, the list hears it as an item click, as from a touch. */
+    /**
+     * Clicks what a finger on [view] reaches: the nearest view holding it that takes a click, else
+     * the row of a list holding it, which the list hears as an item click.
+     */
     private fun click(view: View) {
         var row = view
-        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
-        val list = row.parent as? AdapterView<*>
-        if (list == null) { view.performClick(); return }
+        while (!row.isClickable && row.parent is View && row.parent !is AbsListView) row = row.parent as View
+        val list = row.parent as? AbsListView
+        if (row.isClickable || list == null) { (if (row.isClickable) row else view).performClick(); return }
         val pos = list.getPositionForView(row)
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos))
+    }
+
+    /** A finger put down and lifted at ([x], [y]) of the front screen, in screen.png's pixels. */
+    private fun touch(activity: Activity, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(t, t, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+            activity.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     /** The first view under [v], depth first, that [match] accepts. */
