@@ -229,7 +229,7 @@ class Launcher {
         var row = view
         while (!row.isClickable && row.parent is View && row.parent !is AbsListView) row = row.parent as View
         val list = row.parent as? AbsListView
-        if (row.isClickable || list == null) { (if (row.isClickable) row else view).performClick(); return }
+        if (row.isClickable || list == null) { row.performClick(); return }
         val pos = list.getPositionForView(row)
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos))
     }
