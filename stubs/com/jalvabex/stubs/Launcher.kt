@@ -6,6 +6,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -51,9 +52,9 @@ import java.time.Duration
  * view that holds it and takes a click, as a finger's does; a drop-down list opens on a tap and
  * the next tap on one of its texts picks it; `long:NAME` long-presses it;
  * `NAME=TEXT` types TEXT into the text field NAME, `=TEXT` into the first one of the dialog
- * showing, else of the screen; `@X:Y` touches the screen at that point of target/screen.png).
- * It grants the
- * permissions a user would, pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
+ * showing, else of the screen; `@X:Y` touches the screen at that point of target/screen.png),
+ * `permissions` (`deny` answers each permission request with the system dialog's Don't allow).
+ * Otherwise it grants the permissions a user would, and it pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
  * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
  * opens by itself (pausing, stopping, closing and rebuilding screens as Android does), hands a screen's
  * result back to the screen that asked for it, keeps the app's clock in step with the wall clock,
@@ -83,7 +84,8 @@ class Launcher {
         // run it ahead of the wall clock (the trip integrates speed over it).
         ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
-        grantPermissions(app)
+        val deny = System.getProperty("permissions") == "deny"
+        if (!deny) grantPermissions(app)
         goOnline(app)
         // The OBD adapter and its car: a paired Classic adapter and an LE one that a scan finds.
         AdapterStandIn.install(app)
@@ -111,6 +113,8 @@ class Launcher {
         val requests = HashMap<Activity, Int>()
         val taps = (System.getProperty("tap") ?: "").split(',').filter { it.isNotBlank() }.toMutableList()
         val gps = shadowOf(app.getSystemService(Application.LOCATION_SERVICE) as LocationManager)
+        // The last permission request the user answered.
+        var answered: ShadowActivity.PermissionsRequest? = null
         // The wall clock's time when the app's clock read zero.
         val wallStart = System.currentTimeMillis() - SystemClock.uptimeMillis()
         repeat(seconds * 10) { tick ->
@@ -124,6 +128,14 @@ class Launcher {
             // The app's clock catches up with the wall clock, however long the tick took.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0L, System.currentTimeMillis() - wallStart - SystemClock.uptimeMillis())))
             if (tick % 20 == 19 && taps.isNotEmpty()) tap(activity, taps.removeAt(0))
+            // The user answers the system's permission dialog with Don't allow.
+            val asked = shadowOf(activity).lastRequestedPermission
+            if (deny && asked != null && asked !== answered) {
+                answered = asked
+                println("   (denied ${asked.requestedPermissions.joinToString()})")
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            }
             // A screen that closed uncovers the one below it.
             if (activity.isFinishing && below.isNotEmpty()) {
                 val done = activity
