@@ -24,8 +24,13 @@ class SimulatedCar {
     @Volatile var vin = "1HGCM82633A004352"
     @Volatile var calibrationId = "RGB-CAL-0042"
     /** Ignition on, the engine runs and the alternator holds about 14.2 V; off, the ECUs sleep
-     *  and the battery rests at 12.6 V. */
+     *  and the battery rests at [restingVolts]. */
     @Volatile var ignitionOn = true
+    /** What the battery rests at with the ignition off: 12.6 V charged, under 11.8 V flat. */
+    @Volatile var restingVolts = 12.6
+    /** Off, the ECUs answer mode 01 one PID at a time, as some do: a request for several gets
+     *  NO DATA. */
+    @Volatile var answersSeveralPids = true
     /** Readiness byte D of PID 01: a set bit is a monitor not yet complete (0x04 = EVAP). */
     @Volatile var incompleteMonitors = 0x04
 
@@ -52,7 +57,7 @@ class SimulatedCar {
     private fun now() = (System.currentTimeMillis() - start) / 1000.0
 
     /** Battery volts at the adapter's pin. */
-    fun batteryVolts(): Double = if (ignitionOn) 14.2 + 0.05 * sin(now()) else 12.6
+    fun batteryVolts(): Double = if (ignitionOn) 14.2 + 0.05 * sin(now()) else restingVolts
 
     /** [ecu]'s answer to one request (service byte first), or null when it stays silent. */
     @Synchronized
@@ -83,6 +88,7 @@ class SimulatedCar {
     }
 
     private fun mode01(ecu: Ecu, pids: List<Int>): IntArray? {
+        if (pids.size > 1 && !answersSeveralPids) return null
         val out = ArrayList<Int>()
         val supported = (1..0xFF).filter { value(ecu, it, 0.0) != null }.toSet()
         for (pid in pids.take(6)) {

@@ -289,7 +289,7 @@ class AdapterTestActivity : Activity() {
             set("ident", "vLinker MC+")
             set("compat", "13 / 13 answered")
             runOnUiThread {
-                verdictText.text = "Excellent — the full command set answers, and everything RGB OBD uses is there. (Simulated result for the demo.)"
+                verdictText.text = "Good — some advanced commands are missing, but everything RGB OBD uses answers. The gauges will run fine on this adapter. (Simulated result for the demo.)"
             }
         } catch (_: InterruptedException) {
         } finally {

@@ -49,7 +49,7 @@ class BatteryTestActivity : Activity() {
     private var smoothed = Float.NaN
     private var rest = Float.NaN      // engine-off steady volts
     private var charging = Float.NaN  // engine-on steady volts
-    private var crankDip = Float.NaN  // lowest seen under 11.8 V
+    private var crankDip = Float.NaN  // lowest passing drop under 11.8 V
     private var low = Float.NaN
     private var high = Float.NaN
 
@@ -169,6 +169,7 @@ class BatteryTestActivity : Activity() {
                 // starts with anything else gives null and counts as a miss.
                 val volts = reply?.takeWhile { it.isDigit() || it == '.' }?.toFloatOrNull()
                 if (volts != null) {
+                    if (misses >= 8) setStatus("● $deviceName  ·  reading the port voltage 4×/second")
                     misses = 0
                     // running is checked again on the UI thread because the activity may have been
                     // destroyed before the posted reading runs.
@@ -208,11 +209,12 @@ class BatteryTestActivity : Activity() {
         }
 
         // Resting and charging figures take the smoothed value, and only once
-        // it has settled (last sample within 0.15 V of it).
+        // it has settled (last sample within 0.15 V of it). A settled reading
+        // under 11.8 V before any crank is a flat battery at rest, not a dip.
         val stable = abs(v - smoothed) < 0.15f
         when {
             v >= 13.2f -> if (stable) charging = smoothed
-            v >= 11.8f -> if (stable) rest = smoothed
+            v >= 11.8f || stable && crankDip.isNaN() -> if (stable) rest = smoothed
             else -> if (crankDip.isNaN() || v < crankDip) crankDip = v
         }
 

@@ -215,6 +215,8 @@ class ConnectActivity : Activity() {
 
     @SuppressLint("MissingPermission")
     private fun startScan() {
+        // Scanning without the permission throws, so a denied request is asked again instead.
+        if (!permissionsGranted) { requestNeededPermissions(); return }
         val scanner: BluetoothLeScanner = btAdapter?.bluetoothLeScanner
             ?: run { Toast.makeText(this, "Turn Bluetooth on first", Toast.LENGTH_SHORT).show(); return }
         Funnel.track(this, "ble_scan")

@@ -281,8 +281,8 @@ class LiveGraphActivity : Activity() {
                 }
                 if (batch != null) {
                     // Three consecutive empty batches switch to per-PID reads for the rest of this
-                    // connection.
-                    if (batch.isEmpty()) { if (++sparse >= 3) batchOk = false } else {
+                    // connection, which start a fresh count of quiet cycles.
+                    if (batch.isEmpty()) { if (++sparse >= 3) { batchOk = false; quietCycles = 0 } } else {
                         batch.forEach { (pid, v) -> dispatch(pid, v) }; any = true; sparse = 0
                     }
                     transportFails = 0

@@ -4,15 +4,18 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import com.jalvabex.stubs.AdapterStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -122,6 +125,15 @@ class HomeAndStartTest {
     @Test
     fun connectScreenListsChoosesAndOpensTheNamedScreen() {
         AdapterStandIn.install(app)
+        // Denied, the permission is asked again at the scan button, and no scan starts without it.
+        val denied = Robolectric.buildActivity(ConnectActivity::class.java).setup().get()
+        val asked = shadowOf(denied).lastRequestedPermission
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        denied.findViewById<Button>(R.id.scanButton).performClick()
+        assertEquals("Scan for BLE devices", denied.findViewById<Button>(R.id.scanButton).text)
+        assertNotSame(asked, shadowOf(denied).lastRequestedPermission)
+
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val screens = mapOf("dashboard" to "Dashboard", "register" to "Register", "battery" to "BatteryTest",
             "o2" to "MonitorTest", "evap" to "MonitorTest", "scan" to "Scan", "graph" to "LiveGraph",

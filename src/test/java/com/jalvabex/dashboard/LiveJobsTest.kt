@@ -13,6 +13,7 @@ import com.jalvabex.stubs.ProbeLogServer
 import com.jalvabex.stubs.SimulatedCar
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.After
@@ -92,6 +93,10 @@ class LiveJobsTest {
             val screen = waitFor(open(AdapterTestActivity::class.java, ble), "13 / 13 answered")
             assertTrue("unbranded ELM327 v1.5" in screen && "Good — some advanced commands are missing" in screen)
         }
+        // A flat battery resting under 11.8 V is judged at rest, not taken for a crank.
+        car.ignitionOn = false
+        car.restingVolts = 11.5
+        assertFalse("Cranking dipped" in waitFor(open(BatteryTestActivity::class.java, false), "Resting 11.50 V — discharged"))
     }
 
     @Test
@@ -102,6 +107,12 @@ class LiveJobsTest {
             val charts = listOf(R.id.chart0, R.id.chart1, R.id.chart2, R.id.chart3).map { a.findViewById<LiveGraphView>(it) }
             waitFor(a, "a value on each chart") { charts.all { it.displayValue != null } }
             if (ble) continue
+            // A car that stops answering batch reads is read one PID at a time on the same link.
+            car.answersSeveralPids = false
+            val seen = charts[0].history.size
+            val screen = waitFor(a, "per-PID samples") { "went quiet" in it || charts[0].history.size > seen + 2 }
+            assertFalse("went quiet" in screen)
+            car.answersSeveralPids = true
             car.ignitionOn = false
             waitFor(a, "The car went quiet")
             car.ignitionOn = true

@@ -39,7 +39,7 @@ class RingGaugeView @JvmOverloads constructor(
     /** Top fraction of the view reserved above the gauge; the gauge is centered
      *  in the remaining area below. 0 = whole view (default). */
     var topReserve = 0f
-        set(value) { field = value.coerceIn(0f, 0.4f); invalidate() }
+        set(value) { field = value.coerceIn(0f, 0.4f); shaderSize = -1f; invalidate() }
     /** Blink the alert ring while the displayed value is at or above the redline. */
     var redlineBlink = false
     private var subtitle = ""       // text below the number
@@ -123,6 +123,8 @@ class RingGaugeView @JvmOverloads constructor(
 
     private fun fraction() = ((shown - minValue) / (maxValue - minValue)).coerceIn(0f, 1f)
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) { shaderSize = -1f }
+
     override fun onDraw(canvas: Canvas) {
         val w = width.toFloat(); val h = height.toFloat()
         // Nothing can be drawn before layout gives the view a size.
@@ -134,8 +136,9 @@ class RingGaugeView @JvmOverloads constructor(
         val cx = w / 2f
         val cy = top + plotH / 2f
 
-        // The gradient is cached and rebuilt only when the size changes; applyTheme forces a
-        // rebuild by setting shaderSize to -1, which no real size equals.
+        // The gradient is cached and rebuilt only when the size changes; applyTheme, topReserve
+        // and a new view size, which can move the centre, force a rebuild by setting shaderSize
+        // to -1, which no real size equals.
         if (shaderSize != size) {
             val sweep = SweepGradient(
                 cx, cy,

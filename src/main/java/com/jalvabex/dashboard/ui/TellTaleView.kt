@@ -23,6 +23,7 @@ class TellTaleView @JvmOverloads constructor(
 
     /** Draw the glyph inside a ring. */
     var badge: Boolean = false
+        set(v) { field = v; invalidate() }
 
     /**
      * Explicit lit colour instead of the per-lamp default. 0 = use the lamp's own colour.

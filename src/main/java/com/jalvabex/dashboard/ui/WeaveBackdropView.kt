@@ -27,6 +27,9 @@ class WeaveBackdropView @JvmOverloads constructor(
      */
     fun applyTheme(t: DashTheme) { accent = t.accent; shaderKey = -1f; invalidate() }
 
+    /** A new size with the same w + h (width and height swapped) also rebuilds the shaders. */
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) { shaderKey = -1f }
+
     override fun onDraw(canvas: Canvas) {
         val w = width.toFloat(); val h = height.toFloat()
         // Also keeps RadialGradient from getting a zero radius, which it rejects.
