@@ -560,8 +560,9 @@ class DashboardActivity : Activity() {
                     if (++transportFails >= 3) throw e else null
                 }
                 if (batch != null) {
-                    // Three empty batches in a row switch to per-PID reads for this connection.
-                    if (batch.isEmpty()) { if (++sparse >= 3) batchOk = false } else {
+                    // Three empty batches in a row switch to per-PID reads for this connection,
+                    // which start a fresh count of quiet cycles.
+                    if (batch.isEmpty()) { if (++sparse >= 3) { batchOk = false; quietCycles = 0 } } else {
                         batch.forEach { (pid, v) -> store(pid, v) }; any = true; sparse = 0
                     }
                     transportFails = 0

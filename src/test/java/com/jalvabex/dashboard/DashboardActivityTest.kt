@@ -21,6 +21,7 @@ import com.jalvabex.stubs.AdapterStandIn
 import com.jalvabex.stubs.SpeedLimitTileServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -118,6 +119,9 @@ class DashboardActivityTest {
             // Lamps in TellTale order: cold (the car starts at 20 °C), load, coolant, fuel, battery, over-rev.
             val lamps = listOf(R.id.rLamp1, R.id.rLamp2, R.id.rLamp3, R.id.rLamp4, R.id.rLamp5, R.id.rLamp6)
             assertEquals(listOf(true, false, false, false, true, true), lamps.map { a.findViewById<TellTaleView>(it).active })
+            // A car that stops answering batch reads is read one PID at a time on the same link.
+            car.answersSeveralPids = false
+            repeat(40) { pump(100); assertFalse("went quiet" in a.findViewById<TextView>(R.id.statusText).text) }
         } finally {
             tiles.stop()
         }
