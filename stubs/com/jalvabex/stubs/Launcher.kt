@@ -54,8 +54,8 @@ import java.time.Duration
  * `NAME=TEXT` types TEXT into the text field NAME, `=TEXT` into the first one of the dialog
  * showing, else of the screen; `@X:Y` touches the screen at that point of target/screen.png),
  * `permissions` (`deny` answers each permission request with the system dialog's Don't allow).
- * Otherwise it grants the permissions a user would, and it pairs the adapter stand-in, starts the probe-log and speed-limit stand-ins and points the app's
- * settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
+ * Otherwise it grants the permissions a user would. It pairs the adapter stand-in, starts the
+ * probe-log and speed-limit stand-ins and points the app's settings at them, drives along the stand-in's Main Street by GPS, follows the screens the app
  * opens by itself (pausing, stopping, closing and rebuilding screens as Android does), hands a screen's
  * result back to the screen that asked for it, keeps the app's clock in step with the wall clock,
  * prints every text on screen and saves a PNG of the last screen as target/screen.png.

@@ -161,7 +161,8 @@ class BatteryTestActivity : Activity() {
             client.command("ATZ", 8000L)
             client.command("ATE0")
 
-            setStatus("● $deviceName  ·  reading the port voltage 4×/second")
+            val reading = "● $deviceName  ·  reading the port voltage 4×/second"
+            setStatus(reading)
             var misses = 0
             while (running) {
                 val reply = client.batteryVoltage()
@@ -169,7 +170,7 @@ class BatteryTestActivity : Activity() {
                 // starts with anything else gives null and counts as a miss.
                 val volts = reply?.takeWhile { it.isDigit() || it == '.' }?.toFloatOrNull()
                 if (volts != null) {
-                    if (misses >= 8) setStatus("● $deviceName  ·  reading the port voltage 4×/second")
+                    if (misses >= 8) setStatus(reading)
                     misses = 0
                     // running is checked again on the UI thread because the activity may have been
                     // destroyed before the posted reading runs.
