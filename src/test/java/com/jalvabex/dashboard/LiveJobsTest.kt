@@ -90,8 +90,9 @@ class LiveJobsTest {
     fun batteryAndAdapterTests() {
         for (ble in listOf(false, true)) {
             waitFor(open(BatteryTestActivity::class.java, ble), "the alternator is healthy")
-            val screen = waitFor(open(AdapterTestActivity::class.java, ble), "13 / 13 answered")
-            assertTrue("unbranded ELM327 v1.5" in screen && "Good — some advanced commands are missing" in screen)
+            // The verdict is shown last, after the count and the name.
+            val screen = waitFor(open(AdapterTestActivity::class.java, ble), "Good — some advanced commands are missing")
+            assertTrue("unbranded ELM327 v1.5" in screen && "13 / 13 answered" in screen)
         }
         // A flat battery resting under 11.8 V is judged at rest, not taken for a crank.
         car.ignitionOn = false
