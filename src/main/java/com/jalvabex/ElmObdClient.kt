@@ -192,15 +192,15 @@ class ElmObdClient(private val transport: ObdTransport) {
      */
     @Throws(IOException::class, InterruptedException::class)
     fun auditionLiveSources() {
-        val counts = HashMap<String, Double>()
+        val counts = HashMap<String, Int>()
         withHeaders {
             for (group in lastBatch.ifEmpty { Pids.ALL }.chunked(6)) {
                 for ((ecu, m) in messages(command("01" + group.joinToString("") { it.code }))) {
-                    counts[ecu] = (counts[ecu] ?: 0.0) + decodeBatch(m, group, HashMap())
+                    counts[ecu] = (counts[ecu] ?: 0) + decodeBatch(m, group, HashMap())
                 }
             }
         }
-        val best = counts.entries.sortedWith(LiveSourcesComparator()).firstOrNull()?.key ?: return
+        val best = counts.entries.sortedByDescending { it.value }.firstOrNull()?.key ?: return
         // A reply from 7E8 is asked at 7E0; a 29-bit 18DAF110 at 18DA10F1.
         val request = if (best.length == 3) "%03X".format(best.toInt(16) - 8)
             else best.substring(0, 4) + best.substring(6, 8) + best.substring(4, 6)
