@@ -81,7 +81,7 @@ object Mode06 {
     fun tidName(mid: Int, tid: Int): String {
         // O2 names apply only to O2 and O2 heater MIDs. An unlisted TID falls through to the
         // generic label.
-        if (mid in 0x01..0x10 || mid in 0x41..0x50) O2_TIDS[tid]?.let { return it }
+        if (mid in O2_MIDS) O2_TIDS[tid]?.let { return it }
         // TIDs at 0x80 and above are labelled as the maker's own tests.
         return if (tid >= 0x80) "Maker's test \$%02X".format(tid) else "Test \$%02X".format(tid)
     }
