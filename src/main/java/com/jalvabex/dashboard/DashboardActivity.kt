@@ -407,9 +407,9 @@ class DashboardActivity : Activity() {
     private fun publish() {
         val s = latest[Pids.SPEED] ?: Double.NaN
         val r = latest[Pids.RPM] ?: Double.NaN
+        val c = latest[Pids.COOLANT] ?: Double.NaN
         val g = if (s.isNaN() || r.isNaN()) null else { gears.onRpm(r); gears.onSpeed(s) }
-        runOnUiThread(DashboardActivityExternalSyntheticLambda17(
-            this, g, s, r, latest[Pids.COOLANT] ?: Double.NaN, trip, topSpeed, topRpm))
+        runOnUiThread { onReadings(g, s, r, c, trip, topSpeed, topRpm) }
     }
 
     /** Applies one reading set (UI thread): accumulators, lamps, alert text, sign and the design. */
@@ -647,12 +647,5 @@ class DashboardActivity : Activity() {
         )
         /** Tron's value cells: coolant, voltage, fuel, trip. */
         private val TRON_CELLS = listOf(R.id.trCell1, R.id.trCell2, R.id.trCell3, R.id.trCell4)
-
-        /** Applies a reading set posted by the poll loop (see [DashboardActivityExternalSyntheticLambda17]). */
-        @JvmStatic
-        fun `$r8$lambda$bjiqUOFSDPp1WnBJVjNkzNWSHG4`(
-            activity: DashboardActivity, gear: Int?, speed: Double, rpm: Double, coolant: Double,
-            trip: Ref.DoubleRef, topSpeed: Ref.DoubleRef, topRpm: Ref.DoubleRef,
-        ) = activity.onReadings(gear, speed, rpm, coolant, trip, topSpeed, topRpm)
     }
 }
