@@ -43,7 +43,6 @@ import com.jalvabex.dashboard.ui.UiScale
 import com.jalvabex.dashboard.ui.WeaveBackdropView
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlin.math.sin
 
 /**
@@ -96,10 +95,10 @@ class DashboardActivity : Activity() {
     /** Learns the throttle's real span for the Sport design's strip. */
     private val throttleScale = ThrottleScale()
 
-    /** Accumulators handed with every reading set: trip distance, top speed and top rpm. */
-    private val trip = Ref.DoubleRef()
-    private val topSpeed = Ref.DoubleRef()
-    private val topRpm = Ref.DoubleRef()
+    /** Accumulated with every reading set: trip distance, top speed and top rpm. */
+    private var trip = 0.0
+    private var topSpeed = 0.0
+    private var topRpm = 0.0
 
     private var demoMode = false
     private var address = ""
@@ -232,7 +231,7 @@ class DashboardActivity : Activity() {
             if (!rpm.isNaN()) speedo.setSecondary((rpm / ranges.tachMax).toFloat(), "%.0f rpm".format(rpm))
             speedo.secondaryAlert = overRev()
             speedo.cold = cold
-            speedo.setSubtitle("TRIP %.1f km".format(trip.element))
+            speedo.setSubtitle("TRIP %.1f km".format(trip))
             value(Pids.THROTTLE)?.let { throttle.setValue(throttleScale.rescale(it).toFloat()) }
             value(Pids.FUEL)?.let { fuel.setValue(it.toFloat()) }
         }
@@ -294,7 +293,7 @@ class DashboardActivity : Activity() {
                 coolant.takeUnless { it.isNaN() }?.let { "%.0f".format(it) } to coolantHot(),
                 value(Pids.VOLTAGE)?.let { "%.1f".format(it) } to voltLow(),
                 value(Pids.FUEL)?.let { "%.0f".format(it) } to fuelLow(),
-                "%.1f".format(trip.element) to false,
+                "%.1f".format(trip) to false,
             )
             values.zip(shownValues).forEach { (view, v) ->
                 v.first?.let { view.text = it }
@@ -327,7 +326,7 @@ class DashboardActivity : Activity() {
             value(Pids.FUEL)?.let { fuel.setValue(it.toFloat()) }
             fuel.alert = fuelLow()
             value(Pids.VOLTAGE)?.let { volt.show("%.1f".format(it), voltLow()) }
-            trip.show("%.1f".format(this.trip.element), false)
+            trip.show("%.1f".format(this.trip), false)
         }
     }
 
@@ -341,7 +340,7 @@ class DashboardActivity : Activity() {
         }
         return Shown(lamps, emptyList()) {
             if (!speed.isNaN()) speedGauge.setValue(speed.toFloat())
-            speedGauge.setSecondary("%.1f".format(trip.element), "TRIP KM")
+            speedGauge.setSecondary("%.1f".format(trip), "TRIP KM")
             if (!rpm.isNaN()) rpmGauge.setValue(rpm.toFloat())
             rpmGauge.setSecondary(gearText(), "GEAR")
             rpmGauge.cold = cold
@@ -409,19 +408,18 @@ class DashboardActivity : Activity() {
         val r = latest[Pids.RPM] ?: Double.NaN
         val c = latest[Pids.COOLANT] ?: Double.NaN
         val g = if (s.isNaN() || r.isNaN()) null else { gears.onRpm(r); gears.onSpeed(s) }
-        runOnUiThread { onReadings(g, s, r, c, trip, topSpeed, topRpm) }
+        runOnUiThread { onReadings(g, s, r, c) }
     }
 
     /** Applies one reading set (UI thread): accumulators, lamps, alert text, sign and the design. */
-    private fun onReadings(g: Int?, s: Double, r: Double, c: Double,
-                      trip: Ref.DoubleRef, topSpeed: Ref.DoubleRef, topRpm: Ref.DoubleRef) {
+    private fun onReadings(g: Int?, s: Double, r: Double, c: Double) {
         if (isFinishing || isDestroyed) return
         val now = SystemClock.elapsedRealtime()
         // Distance at the speed held since the last set; a gap over 3 s (a reconnect) adds none.
-        if (!s.isNaN() && lastSetMs > 0 && now - lastSetMs < 3000) trip.element += s * (now - lastSetMs) / 3_600_000.0
+        if (!s.isNaN() && lastSetMs > 0 && now - lastSetMs < 3000) trip += s * (now - lastSetMs) / 3_600_000.0
         lastSetMs = now
-        if (!s.isNaN()) topSpeed.element = maxOf(topSpeed.element, s)
-        if (!r.isNaN()) topRpm.element = maxOf(topRpm.element, r)
+        if (!s.isNaN()) topSpeed = maxOf(topSpeed, s)
+        if (!r.isNaN()) topRpm = maxOf(topRpm, r)
         gear = g; speed = s; rpm = r; coolant = c
         cold = !c.isNaN() && c < WARM_C
 
