@@ -9,7 +9,6 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -124,7 +123,7 @@ class DashboardActivity : Activity() {
             finish()
             return
         }
-        UiScale.applyTo(findViewById(R.id.dashRoot) as ViewGroup, prefs)
+        UiScale.applyTo(findViewById(R.id.dashRoot), prefs)
 
         container = findViewById(R.id.designContainer)
         statusText = findViewById(R.id.statusText)
