@@ -106,8 +106,8 @@ class LayoutEditorActivity : Activity() {
 
         // Refit only when the frame's size really changed, because fitPreview sets new layout
         // params on the child, which lays the frame out again.
-        previewFrame.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, oryt, oryb ->
-            if (r - l != oryt - ol || b - t != oryb - ot) fitPreview()
+        previewFrame.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob ->
+            if (r - l != or - ol || b - t != ob - ot) fitPreview()
         }
 
         rebuildPreview()
