@@ -32,8 +32,8 @@ class CustomLayout(
 
     /** Resize the grid, clamped to 1..5 columns and 1..3 rows. */
     fun resize(newCols: Int, newRows: Int) {
-        cols = newCols.coerceIn(1, 5)
-        rows = newRows.coerceIn(1, 3)
+        cols = newCols.coerceIn(1, CustomLayouts.MAX_COLS)
+        rows = newRows.coerceIn(1, CustomLayouts.MAX_ROWS)
         // Drop anything that now starts off the grid, then clamp the survivors' spans.
         cells.removeAll { it.row >= rows || it.col >= cols }
         // After the removal every row < rows, so rows - row is at least 1 and spans stay at least
@@ -59,8 +59,8 @@ class CustomLayout(
 
         fun fromJson(o: JSONObject): CustomLayout {
             // Same limits as resize, so a loaded layout cannot exceed 5×3.
-            val cols = o.optInt("cols", 3).coerceIn(1, 5)
-            val rows = o.optInt("rows", 2).coerceIn(1, 3)
+            val cols = o.optInt("cols", 3).coerceIn(1, CustomLayouts.MAX_COLS)
+            val rows = o.optInt("rows", 2).coerceIn(1, CustomLayouts.MAX_ROWS)
             val layout = CustomLayout(
                     name = o.optString("name", DEFAULT_NAME).ifBlank { DEFAULT_NAME },
                     skin = o.optString("skin", DashTheme.ALL[0].name),

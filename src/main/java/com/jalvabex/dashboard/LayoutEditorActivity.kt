@@ -92,9 +92,9 @@ class LayoutEditorActivity : Activity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        stepper(R.id.colsMinus, R.id.colsPlus, max = 5,
+        stepper(R.id.colsMinus, R.id.colsPlus, max = CustomLayouts.MAX_COLS,
             get = { layout.cols }, set = { layout.resize(it, layout.rows) })
-        stepper(R.id.rowsMinus, R.id.rowsPlus, max = 3,
+        stepper(R.id.rowsMinus, R.id.rowsPlus, max = CustomLayouts.MAX_ROWS,
             get = { layout.rows }, set = { layout.resize(layout.cols, it) })
 
         findViewById<TextView>(R.id.backButton).setOnClickListener { leave() }
@@ -285,7 +285,7 @@ class LayoutEditorActivity : Activity() {
         if (index < 0) {
             // The limit of 8 applies only to new layouts; saving over an existing one always goes
             // through.
-            if (layouts.size >= 8) {
+            if (layouts.size >= CustomLayouts.MAX_LAYOUTS) {
                 Toast.makeText(this, "That's 8 layouts already — delete one first",
                     Toast.LENGTH_LONG).show()
                 return
