@@ -163,7 +163,7 @@ class LayoutEditorActivity : Activity() {
         // The logo wash sits on the grid's own background.
         built.grid.background = MakeMark(ctx,
             prefs.getString("car_make", "") ?: "",
-            DashTheme.byName(layout.skin).background, prefs.getInt("logo_alpha", 5))
+            DashTheme.byName(layout.skin).background, prefs.getInt("logo_alpha", MakeMark.DEFAULT_PERCENT))
         previewFrame.addView(built.grid)
         fitPreview()
     }
