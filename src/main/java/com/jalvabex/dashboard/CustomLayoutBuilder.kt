@@ -48,13 +48,13 @@ object CustomLayoutBuilder {
         val isRpm = ch.id == "rpm"
         // For rpm the dial faces get a factor of 1000 and a "×1000" label. setValue still gets the
         // raw value.
-        val scaleX = if (isRpm) 1000f else 1f
+        val tickDivisor = if (isRpm) 1000f else 1f
         val gaugeLabel = if (isRpm) "RPM ×1000" else ch.label
 
         return when (cell.widget) {
             WidgetKind.DIAL -> {
                 val v = BlockDialView(context)
-                v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, scaleX, ch.labelSkip)
+                v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, tickDivisor, ch.labelSkip)
                 v.redlineBlink = isRpm
                 v.applyTheme(theme)
                 // Every cell gets the cold callback, but only the rpm dial acts on it.
@@ -64,7 +64,7 @@ object CustomLayoutBuilder {
             WidgetKind.RING -> {
                 val v = RingGaugeView(context)
                 v.style = RingStyle.HALO
-                v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, scaleX, ch.labelSkip)
+                v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, tickDivisor, ch.labelSkip)
                 v.redlineBlink = isRpm
                 v.applyTheme(theme)
                 CustomWidget(cell, ch, theme, v, { x -> v.setValue(x.toFloat()) },
@@ -72,7 +72,7 @@ object CustomLayoutBuilder {
             }
             WidgetKind.DEEP -> {
                 val v = DeepDialView(context)
-                v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, scaleX, ch.labelSkip)
+                v.configure(ch.min, ch.max, ch.step, ch.warnFrom, gaugeLabel, ch.unit, tickDivisor, ch.labelSkip)
                 v.redlineBlink = isRpm
                 v.applyTheme(theme)
                 CustomWidget(cell, ch, theme, v, { x -> v.setValue(x.toFloat()) },
