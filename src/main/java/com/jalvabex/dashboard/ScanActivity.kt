@@ -253,12 +253,12 @@ class ScanActivity : Activity() {
 
     // --- connection ---------------------------------------------------
 
-    @Throws(java.io.IOException::class, InterruptedException::class)
+    @Throws(IOException::class, InterruptedException::class)
     private fun connect(): ElmObdClient {
         // BluetoothManager returns a null adapter on hardware without Bluetooth.
         val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
-            ?: throw java.io.IOException("This device has no Bluetooth")
-        if (address.isBlank()) throw java.io.IOException("No adapter selected")
+            ?: throw IOException("This device has no Bluetooth")
+        if (address.isBlank()) throw IOException("No adapter selected")
 
         setStatus("Connecting to $deviceName…")
         val t = if (useBle) {
