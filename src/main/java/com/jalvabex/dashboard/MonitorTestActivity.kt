@@ -2,7 +2,6 @@ package com.jalvabex.dashboard
 
 import com.jalvabex.ElmObdClient
 import com.jalvabex.Mode06
-import com.jalvabex.Monitor
 import com.jalvabex.MonitorTest
 import com.jalvabex.VehicleScanner
 
