@@ -464,8 +464,7 @@ class MainActivity : Activity() {
             subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * 0.42f)
 
             // Size the graphic off the tile and nudge it so it hangs off the bottom-right.
-            val tile = minOf(w, h) * 0.85f
-            val px = tile.toInt()
+            val px = (minOf(w, h) * 0.85f).toInt()
             ghost.layoutParams.run { width = px; height = px }
             ghost.translationX = px * 0.18f
             ghost.translationY = px * 0.18f
