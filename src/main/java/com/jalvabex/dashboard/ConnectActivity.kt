@@ -102,7 +102,7 @@ class ConnectActivity : Activity() {
                 Toast.makeText(this, "Pick an adapter first — the test runs on the saved one",
                     Toast.LENGTH_LONG).show()
             } else {
-                startActivity(android.content.Intent(this, AdapterTestActivity::class.java)
+                startActivity(Intent(this, AdapterTestActivity::class.java)
                     .putExtra("address", addr)
                     .putExtra("ble", prefs.getBoolean("adapter_ble", false))
                     .putExtra("name", prefs.getString("adapter_name", addr)))

@@ -139,7 +139,7 @@ abstract class TestScreenActivity : Activity() {
             setStatus("Verifying this is a registered vehicle…")
             // An I/O failure while reading the VIN becomes null rather than aborting, and the null
             // is passed to the registration check.
-            val vin = try { c.readVin() } catch (_: java.io.IOException) { null }
+            val vin = try { c.readVin() } catch (_: IOException) { null }
             val prefs = getSharedPreferences("settings", MODE_PRIVATE)
             if (Registration.isDifferentVehicle(prefs, vin)) {
                 // The link is released before the prompt, so the adapter is not left held while
