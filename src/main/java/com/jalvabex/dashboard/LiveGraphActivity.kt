@@ -70,7 +70,7 @@ class LiveGraphActivity : Activity() {
             return
         }
 
-        UiScale.applyTo(findViewById(R.id.graphRoot) as ViewGroup, prefs)
+        UiScale.applyTo(findViewById(R.id.graphRoot), prefs)
 
         statusText = findViewById(R.id.graphStatus)
         rangeBar = findViewById(R.id.rangeBar)
