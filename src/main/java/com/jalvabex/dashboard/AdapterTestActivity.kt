@@ -177,12 +177,11 @@ class AdapterTestActivity : Activity() {
             val rejectsUnknown = obd.command("ATQXZ9").contains("?")
 
             // Phase 2 — probe every tier; a reply containing "?" counts as unsupported.
-            val tiers = TIERS
             var rgbOk = 0
             var otherOk = 0
             var otherTotal = 0
 
-            for ((ti, tier) in tiers.withIndex()) {
+            for ((ti, tier) in TIERS.withIndex()) {
                 // Checked between commands only, so after onDestroy the worker stops once the
                 // current command returns.
                 if (!running) return
@@ -239,7 +238,7 @@ class AdapterTestActivity : Activity() {
             set("ident", ident)
 
             // Phase 5 — verdict, judged on the commands RGB OBD itself uses.
-            val rgbTotal = tiers.first { it.label == RGB_TIER }.commands.size
+            val rgbTotal = TIERS.first { it.label == RGB_TIER }.commands.size
             set("compat", "$rgbOk / $rgbTotal answered")
             val claimsV15 = version.contains("v1.5")
             // The order of these checks matters: an adapter that accepts the made-up command gets
