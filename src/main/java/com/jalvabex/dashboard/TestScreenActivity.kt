@@ -118,8 +118,7 @@ abstract class TestScreenActivity : Activity() {
 
         // Connecting and the test block on I/O, so they run off the UI thread. Every UI change
         // from here goes through runOnUiThread.
-        val worker = Thread({ worker() }, "obd-test")
-        worker.start()
+        Thread({ worker() }, "obd-test").start()
     }
 
     private fun worker() {
