@@ -101,7 +101,7 @@ class ProbeActivity : Activity() {
         startButton.isEnabled = false
         progress.visibility = View.VISIBLE
         logText.text = ""
-        thread(name = "jdm-probe", start = true) { worker() }
+        thread(name = "jdm-probe") { worker() }
     }
 
     private fun worker() {
