@@ -38,7 +38,7 @@ object AppUpdate {
         // With nothing cached this reads 0, which fails the check below and yields null.
         val code = prefs.getInt(CODE, 0)
         // Not newer than the installed version code.
-        if (code <= 97) return null
+        if (code <= BuildConfig.VERSION_CODE) return null
         val name = prefs.getString(NAME, "").orEmpty()
         val url = prefs.getString(URL, "").orEmpty()
         if (name.isBlank() || !url.startsWith("https://")) return null
