@@ -160,19 +160,19 @@ class RaceGaugeView @JvmOverloads constructor(
         // Inner hairline rings + dark arc between them
         paint.style = Paint.Style.STROKE
         paint.color = HAIRLINE; paint.strokeWidth = r * 0.016f
-        c.drawCircle(r, r, r * 0.549f, paint)
-        c.drawCircle(r, r, r * 0.377f, paint)
+        c.drawCircle(r, r, r * R_GOLD_OUTER, paint)
+        c.drawCircle(r, r, r * R_GOLD_INNER, paint)
         // Radius 0.463r sits midway between the two hairlines and the width fits between them; 95°
         // plus 265° matches the scale sweep.
         paint.color = ARC; paint.strokeWidth = r * 0.15200002f
-        box.set(r - r * 0.463f, r - r * 0.463f, r + r * 0.463f, r + r * 0.463f)
-        c.drawArc(box, 95f, 265f, false, paint)
+        box.set(r - r * R_ARC, r - r * R_ARC, r + r * R_ARC, r + r * R_ARC)
+        c.drawArc(box, START, SWEEP, false, paint)
 
         // Hub disc
         paint.style = Paint.Style.FILL
-        paint.shader = LinearGradient(0f, r - r * 0.369f, 0f, r + r * 0.369f,
+        paint.shader = LinearGradient(0f, r - r * R_DISC, 0f, r + r * R_DISC,
             DISC_HIGH, DISC_LOW, Shader.TileMode.CLAMP)
-        c.drawCircle(r, r, r * 0.369f, paint)
+        c.drawCircle(r, r, r * R_DISC, paint)
         paint.shader = null
 
         // Badge text in the hub, shrunk to fit its width
@@ -202,7 +202,7 @@ class RaceGaugeView @JvmOverloads constructor(
         // dial-coloured section, then a slightly wider warn-coloured section from redFrom to the end
         val redStart = if (redFrom < maxValue) angleFor(redFrom) else 360f + OVERRUN
         paint.color = theme.dial
-        c.drawArc(box, 89f, redStart - 95f + OVERRUN, false, paint)
+        c.drawArc(box, 89f, redStart - START + OVERRUN, false, paint)
         if (redStart < 360f) {
             // The warn arc spans 0.623r to 0.907r, overlapping the bezel's inner edge by 0.03r; it
             // shows only because the bezel is painted first.
@@ -233,8 +233,8 @@ class RaceGaugeView @JvmOverloads constructor(
             val ang = Math.toRadians(angleFor(v).toDouble())
             val cos = cos(ang).toFloat(); val sin = sin(ang).toFloat()
             paint.strokeWidth = if (major) r * 0.016f else r * 0.008f
-            val rInner = if (major) r * 0.800f else r * 0.830f
-            c.drawLine(cx + cos * r * 0.877f, cy + sin * r * 0.877f,
+            val rInner = if (major) r * R_TICK_MAJOR else r * R_TICK_MINOR
+            c.drawLine(cx + cos * r * R_BAND_OUT, cy + sin * r * R_BAND_OUT,
                 cx + cos * rInner, cy + sin * rInner, paint)
             if (major) {
                 // Numerals inside the warn section use theme.text to stay readable on the warn
@@ -244,13 +244,13 @@ class RaceGaugeView @JvmOverloads constructor(
                 val tickValue = v / tickDivisor
                 // Shifting the baseline down by 0.35 × text size roughly centres the numeral on
                 // its radius.
-                c.drawText(format(tickValue), cx + cos * r * 0.720f, cy + sin * r * 0.720f + textPaint.textSize * 0.35f, textPaint)
+                c.drawText(format(tickValue), cx + cos * r * R_NUMBER, cy + sin * r * R_NUMBER + textPaint.textSize * 0.35f, textPaint)
             }
         }
     }
 
     private fun buildNeedle(r: Float) {
-        val tip = r * 0.840f
+        val tip = r * R_NEEDLE_TIP
         needle.reset()
         needle.moveTo(0f, 0f)
         needle.lineTo(r * 0.100f, -r * 0.028f)
@@ -269,7 +269,7 @@ class RaceGaugeView @JvmOverloads constructor(
      */
     private fun angleFor(v: Float): Float {
         val f = ((v - minValue) / (maxValue - minValue)).coerceIn(0f, 1f)
-        return 95f + f * SWEEP
+        return START + f * SWEEP
     }
 
     private fun format(v: Float): String {
