@@ -151,7 +151,7 @@ class RaceGaugeView @JvmOverloads constructor(
             floatArrayOf(0f, 0.45f, 1f), Shader.TileMode.CLAMP)
         // Radius 0.9385r with stroke 0.123r fills exactly R_BEZEL_IN..R_BEZEL_OUT, so the outer
         // edge touches the bitmap edge.
-        c.drawCircle(r, r, r * 1.877f / 2f, paint)
+        c.drawCircle(r, r, r * (R_BEZEL_OUT + R_BEZEL_IN) / 2f, paint)
         paint.shader = null
 
         drawBand(c, r, r, r)
@@ -164,7 +164,7 @@ class RaceGaugeView @JvmOverloads constructor(
         c.drawCircle(r, r, r * R_GOLD_INNER, paint)
         // Radius 0.463r sits midway between the two hairlines and the width fits between them; 95°
         // plus 265° matches the scale sweep.
-        paint.color = ARC; paint.strokeWidth = r * 0.15200002f
+        paint.color = ARC; paint.strokeWidth = r * (R_GOLD_OUTER - R_GOLD_INNER - 0.02f)
         box.set(r - r * R_ARC, r - r * R_ARC, r + r * R_ARC, r + r * R_ARC)
         c.drawArc(box, START, SWEEP, false, paint)
 
@@ -196,7 +196,7 @@ class RaceGaugeView @JvmOverloads constructor(
 
     private fun drawBand(c: Canvas, cx: Float, cy: Float, r: Float) {
         // Radius 0.75r with stroke 0.254r fills exactly R_BAND_IN..R_BAND_OUT.
-        val radius = r * 1.5f / 2f
+        val radius = r * (R_BAND_OUT + R_BAND_IN) / 2f
         box.set(cx - radius, cy - radius, cx + radius, cy + radius)
         paint.style = Paint.Style.STROKE; paint.strokeWidth = r * (R_BAND_OUT - R_BAND_IN)
         // dial-coloured section, then a slightly wider warn-coloured section from redFrom to the end
@@ -208,7 +208,7 @@ class RaceGaugeView @JvmOverloads constructor(
             // shows only because the bezel is painted first.
             val rr = r * 1.53f / 2f
             box.set(cx - rr, cy - rr, cx + rr, cy + rr)
-            paint.strokeWidth = r * 0.28399995f
+            paint.strokeWidth = r * (R_BAND_OUT - R_BAND_IN + 0.03f)
             paint.color = theme.warn
             c.drawArc(box, redStart, 360f + OVERRUN - redStart, false, paint)
         }
