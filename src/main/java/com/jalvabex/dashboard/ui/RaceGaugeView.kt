@@ -274,8 +274,7 @@ class RaceGaugeView @JvmOverloads constructor(
 
     private fun format(v: Float): String {
         // Tick numerals are always whole digits (never decimals).
-        val whole = String.format("%.0f", v)
-        return whole
+        return String.format("%.0f", v)
     }
     private fun readout(): String =
         if (driver.hasValue) String.format("%." + valueDecimals + "f", driver.value) else "--"
