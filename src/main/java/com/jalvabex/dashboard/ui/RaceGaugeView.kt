@@ -119,23 +119,23 @@ class RaceGaugeView @JvmOverloads constructor(
         val divY = cy + r * BOX_DIV
         canvas.drawLine(box.left, divY, box.right, divY, paint)
 
-        val labelAndRight = box.left + r * 0.055f
+        val textX = box.left + r * 0.055f
         textPaint.typeface = Typeface.DEFAULT_BOLD
         textPaint.textAlign = Paint.Align.LEFT
         // cold changes only this live colour, so toggling it needs no backdrop rebuild.
         textPaint.color = if (cold) DashTheme.COLD else theme.text
         textPaint.textSize = r * 0.270f
         // Live value sits well above the divider, with the unit caption just beneath it.
-        canvas.drawText(readout(), labelAndRight, divY - r * 0.120f, textPaint)
+        canvas.drawText(readout(), textX, divY - r * 0.120f, textPaint)
         textPaint.color = theme.textDim; textPaint.textSize = r * 0.070f
         // Locale.ROOT keeps the uppercase mapping independent of the device language.
-        canvas.drawText(unitCaption.uppercase(Locale.ROOT), labelAndRight, divY - r * 0.045f, textPaint)
+        canvas.drawText(unitCaption.uppercase(Locale.ROOT), textX, divY - r * 0.045f, textPaint)
 
         // Secondary value row in the lower half of the panel.
         textPaint.color = theme.text; textPaint.textSize = r * 0.13f
-        canvas.drawText(secondValue, labelAndRight, box.bottom - r * 0.085f, textPaint)
+        canvas.drawText(secondValue, textX, box.bottom - r * 0.085f, textPaint)
         textPaint.color = theme.textDim; textPaint.textSize = r * 0.070f
-        canvas.drawText(secondCaption, labelAndRight, box.bottom - r * 0.020f, textPaint)
+        canvas.drawText(secondCaption, textX, box.bottom - r * 0.020f, textPaint)
     }
 
     private fun buildBackdrop(size: Int) {
@@ -219,13 +219,13 @@ class RaceGaugeView @JvmOverloads constructor(
         // Counts minor intervals, not majors: 0..8000 with majorStep 1000 gives 40, so the loop
         // draws 41 ticks and every fifth is major. toInt truncates, so a trailing partial interval
         // gets no tick; majorStep must be positive.
-        val majorCount = ((maxValue - minValue) / minorStep).toInt()
+        val minorCount = ((maxValue - minValue) / minorStep).toInt()
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC)
         textPaint.textAlign = Paint.Align.CENTER
         textPaint.textSize = r * 0.145f * numberScale
         paint.style = Paint.Style.STROKE
         paint.color = INK
-        for (i in 0..majorCount) {
+        for (i in 0..minorCount) {
             val v = minValue + i * minorStep
             // Guards against float rounding pushing the last tick past the scale.
             if (v > maxValue) break

@@ -231,14 +231,14 @@ class RingGaugeView @JvmOverloads constructor(
         // Numbers at every major step (every fifth minor step), thinned by
         // labelSkip; values in the redline use the warn colour.
         val minor = majorStep / 5f
-        // Despite its name, majorCount counts minor steps, and the loop visits every fifth one.
+        // minorCount counts minor steps, and the loop visits every fifth one.
         // For example, with 0..100 and majorStep 20, minor is 4, the count is 25, and labels fall
         // at 0, 20, …, 100.
-        val majorCount = ((maxValue - minValue) / minor).toInt()
+        val minorCount = ((maxValue - minValue) / minor).toInt()
         // The maxValue label is passed as the sample text, and arcRoom is computed over the
         // spacing between the labels that are actually shown.
         ScaleText.fit(numberPaint, String.format("%.0f", maxValue / tickDivisor), ScaleText.arcRoom(size * 0.325f, sweepAngle, majorStep * labelSkip, maxValue - minValue), size * 0.048f)
-        for (i in 0..majorCount step 5) {
+        for (i in 0..minorCount step 5) {
             // i / 5 is the major index, so labelSkip 2 keeps 0, 40 and 80 in the example above.
             if ((i / 5) % labelSkip != 0) continue
             val v = minValue + i * minor
@@ -300,9 +300,9 @@ class RingGaugeView @JvmOverloads constructor(
 
         // Numbered scale
         val minor = majorStep / 5f
-        val majorCount = ((maxValue - minValue) / minor).toInt()
+        val minorCount = ((maxValue - minValue) / minor).toInt()
         ScaleText.fit(numberPaint, String.format("%.0f", maxValue / tickDivisor), ScaleText.arcRoom(size * 0.378f, sweepAngle, majorStep * labelSkip, maxValue - minValue), size * 0.046f)
-        for (i in 0..majorCount step 5) {
+        for (i in 0..minorCount step 5) {
             if ((i / 5) % labelSkip != 0) continue
             val v = minValue + i * minor
             val a = Math.toRadians(angleFor(v).toDouble())
