@@ -359,11 +359,11 @@ class RingGaugeView @JvmOverloads constructor(
                     val on = lvl > (s + 0.5f) / 4f
                     barPaint.color = if (on) theme.accent else theme.dial
                     barPaint.alpha = if (on) 255 else 110
-                    val segW = bw; val segH = maxH / 4f
+                    val segH = maxH / 4f
                     // Segments stack upward from baseY. Each one fills 56% of its slot, offset by
                     // 22%, which leaves a gap between segments.
                     val y = baseY - (s + 1) * segH + segH * 0.22f
-                    canvas.drawRect(bx, y, bx + segW, y + segH * 0.56f, barPaint)
+                    canvas.drawRect(bx, y, bx + bw, y + segH * 0.56f, barPaint)
                 }
                 bx += bw + gap
             }
