@@ -95,7 +95,6 @@ class EdgeBandView @JvmOverloads constructor(
         // Band length runs in three pieces: vLen up the side from yBottom to cornerCy, aLen around
         // the quarter circle, then the top run. The heading uses canvas degrees, so -90 points
         // straight up.
-        val vLen = this.vLen
         return when {
             d <= vLen ->
                 floatArrayOf(xEdge, yBottom - d, -90f)
@@ -142,7 +141,7 @@ class EdgeBandView @JvmOverloads constructor(
         val rawD = (v - minV) * total / (maxV - minV)
         // Keep the anchor 0.9 glyph heights from each end so the end numbers stay on the canvas.
         val d = rawD.coerceIn(fontHeight * 0.9f, total - fontHeight * 0.9f)
-        val p = pointAt(d.toFloat())
+        val p = pointAt(d)
         val ang = Math.toRadians((p[2] + inOffset).toDouble())
         // gap = a bit more than half the band + ~55% of the glyph height
         val gap = bandWidth * 0.62f + fontHeight * 0.55f
@@ -291,8 +290,7 @@ class EdgeBandView @JvmOverloads constructor(
         }
 
         // value fill
-        val full = ((displayed - minV) / (maxV - minV)).coerceIn(0f, 1f)
-        val frac = full
+        val frac = ((displayed - minV) / (maxV - minV)).coerceIn(0f, 1f)
         // Below 0.4% of the range no fill is drawn.
         if (frac > 0.004f) {
             buildPath(path, totalLen * frac)
