@@ -104,14 +104,14 @@ class EdgeBandView @JvmOverloads constructor(
                 if (!mirrored) {
                     // Going clockwise from 180° (left of the circle) to 270° (top), the tangent
                     // heading is the angle plus 90.
-                    val ang = (180f + rel).toDouble().let { Math.toRadians(it) }
+                    val ang = Math.toRadians((180f + rel).toDouble())
                     floatArrayOf(
                         cornerCx + cornerRadius * cos(ang).toFloat(),
                         cornerCy + cornerRadius * sin(ang).toFloat(),
                         180f + rel + 90f
                     )
                 } else {
-                    val ang = (-rel).toDouble().let { Math.toRadians(it) }
+                    val ang = Math.toRadians((-rel).toDouble())
                     // mirrored: the arc runs from the circle's right side up to its top
                     floatArrayOf(
                         cornerCx + cornerRadius * cos(ang).toFloat(),
