@@ -322,7 +322,7 @@ class ChromeDialView @JvmOverloads constructor(
             paint.color = if (v >= redFrom) TICK_RED else TICK_GREEN
             paint.strokeWidth = (if (major) 0.009f else 0.005f) * r
             // ticks run inward from the band's outer edge; majors a touch longer
-            val t0 = (if (major) 0.718f else 0.740f) * r
+            val t0 = (if (major) 0.718f else R_BAND_IN) * r
             c.drawLine(cx + cosA * r * R_BAND_OUT, cy + R_BAND_OUT * (sinA * r), cx + cosA * t0, cy + sinA * t0, paint)
             if (major) {
                 paint.color = Colors.alpha(theme.text, 55)
