@@ -246,15 +246,14 @@ class ChromeFanView @JvmOverloads constructor(
         textPaint.typeface = Typeface.DEFAULT_BOLD
         textPaint.textSize = r * 0.115f
         textPaint.color = theme.text
-        val count = 24
         // 0..24 gives 25 ticks. Every 6th (i = 0, 6, 12, 18, 24) is major, thicker and longer
         // inward.
-        for (i in 0..count) {
-            val raw = minValue + (maxValue - minValue) * (i / count.toFloat())
+        for (i in 0..TICKS) {
+            val raw = minValue + (maxValue - minValue) * (i / TICKS.toFloat())
             val rad = Math.toRadians(angleFor(raw).toDouble())
             val ca = cos(rad).toFloat()
             val sa = sin(rad).toFloat()
-            val major = i % (count / 4) == 0
+            val major = i % (TICKS / 4) == 0
             paint.strokeWidth = r * (if (major) 0.016f else 0.008f)
             val rOut = if (major) 0.525f else R_TICK_IN
             c.drawLine(cx + ca * r * R_TICK_OUT, cy + sa * r * R_TICK_OUT,
