@@ -255,9 +255,9 @@ class ChromeFanView @JvmOverloads constructor(
             val sa = sin(rad).toFloat()
             val major = i % (TICKS / 4) == 0
             paint.strokeWidth = r * (if (major) 0.016f else 0.008f)
-            val rOut = if (major) 0.525f else R_TICK_IN
+            val rIn = if (major) 0.525f else R_TICK_IN
             c.drawLine(cx + ca * r * R_TICK_OUT, cy + sa * r * R_TICK_OUT,
-                cx + ca * r * rOut, cy + sa * r * rOut, paint)
+                cx + ca * r * rIn, cy + sa * r * rIn, paint)
         }
         marks.forEachIndexed { idx, label ->
             if (label.isEmpty()) return@forEachIndexed
