@@ -268,7 +268,7 @@ class ChromeDialView @JvmOverloads constructor(
         // 7. Two screws, left and right of the centre.
         for (deg in intArrayOf(0, 180)) {
             val ang = Math.toRadians(deg.toDouble())
-            ChromeArt.screw(c, paint, Math.cos(ang).toFloat() * r * R_SCREW + r,
+            ChromeArt.screw(c, paint, r + Math.cos(ang).toFloat() * r * R_SCREW,
                 r + Math.sin(ang).toFloat() * r * R_SCREW, r * 0.030f)
         }
 
@@ -323,11 +323,11 @@ class ChromeDialView @JvmOverloads constructor(
             paint.strokeWidth = (if (major) 0.009f else 0.005f) * r
             // ticks run inward from the band's outer edge; majors a touch longer
             val t0 = (if (major) 0.718f else R_BAND_IN) * r
-            c.drawLine(cx + cosA * r * R_BAND_OUT, cy + R_BAND_OUT * (sinA * r), cx + cosA * t0, cy + sinA * t0, paint)
+            c.drawLine(cx + cosA * r * R_BAND_OUT, cy + sinA * r * R_BAND_OUT, cx + cosA * t0, cy + sinA * t0, paint)
             if (major) {
                 paint.color = Colors.alpha(theme.text, 55)
                 paint.strokeWidth = r * 0.006f
-                c.drawLine(cx + cosA * r * 0.702f, cy + 0.702f * (sinA * r), cx + cosA * r * 0.65f, cy + 0.65f * (sinA * r), paint)
+                c.drawLine(cx + cosA * r * 0.702f, cy + sinA * r * 0.702f, cx + cosA * r * 0.65f, cy + sinA * r * 0.65f, paint)
                 // labelSkip 2 labels every other major, for example 0, 40, 80 on a 20 step.
                 if ((i / 5) % labelSkip == 0) {
                     textPaint.color = if (v >= redFrom) BAND_RED else theme.text
