@@ -106,19 +106,19 @@ class ArcSpeedoView @JvmOverloads constructor(
         // end of the dial.
         val vfrac = ((displayed() - minValue) / (maxValue - minValue))
             .coerceIn(0f, 1f)
-        // Reference radius all sizes scale with. Example: r = 210 gives rSClick = 500, so segments
+        // Reference radius all sizes scale with. Example: r = 210 gives rRef = 500, so segments
         // are 29 px long and 10 px wide.
-        val rSClick = r / 0.42f    // reference radius all sizes scale with
+        val rRef = r / 0.42f    // reference radius all sizes scale with
         // Rebuild the dash effect only when the size changes, not on every animation frame. The
         // track shares the same effect object.
-        if (dashPathDim != rSClick) {
-            dashPaint.pathEffect = DashPathEffect(floatArrayOf(0.038f * rSClick, 0.030f * rSClick), 0f)
-            dashTrackPaint.pathEffect = dashPaint.pathEffect; dashPathDim = rSClick
+        if (dashPathDim != rRef) {
+            dashPaint.pathEffect = DashPathEffect(floatArrayOf(0.038f * rRef, 0.030f * rRef), 0f)
+            dashTrackPaint.pathEffect = dashPaint.pathEffect; dashPathDim = rRef
         }
 
         // ── 58 short segments sweeping the dial; accent up to the value, warn from redlineFrom on
-        val segH = rSClick * 0.058f
-        segPaint.strokeWidth = rSClick * 0.020f
+        val segH = rRef * 0.058f
+        segPaint.strokeWidth = rRef * 0.020f
         val segCount = 58
         // The inclusive range draws segCount + 1 lines, so both ends of the sweep get a segment.
         for (i in 0..segCount) {
@@ -141,25 +141,25 @@ class ArcSpeedoView @JvmOverloads constructor(
                 cx + cosv * rInner, cy + sinv * rInner, segPaint)
         }
         // Glowing dot marking the current value on the segment ring.
-        val angleClick = Math.toRadians((startAngle + sweepAngle * vfrac).toDouble())
-        val baseCos = cos(angleClick).toFloat(); val baseSin = sin(angleClick).toFloat()
-        val needleBaseR = r - segH / 2f
-        val tipX = cx + baseCos * needleBaseR; val tipY = cy + baseSin * needleBaseR
+        val dotAngle = Math.toRadians((startAngle + sweepAngle * vfrac).toDouble())
+        val dotCos = cos(dotAngle).toFloat(); val dotSin = sin(dotAngle).toFloat()
+        val dotR = r - segH / 2f
+        val dotX = cx + dotCos * dotR; val dotY = cy + dotSin * dotR
         // Color first, then alpha, for the same reason as the segments.
         glowPaint.color = theme.accent; glowPaint.alpha = 70
-        canvas.drawCircle(tipX, tipY, 0.062f * rSClick, glowPaint)
+        canvas.drawCircle(dotX, dotY, 0.062f * rRef, glowPaint)
         glowPaint.alpha = 255
-        canvas.drawCircle(tipX, tipY, 0.033f * rSClick, glowPaint)
+        canvas.drawCircle(dotX, dotY, 0.033f * rRef, glowPaint)
         // Thin hairline arc just inside the segments, in the warn color.
-        hairPaint.strokeWidth = rSClick * 0.006f
+        hairPaint.strokeWidth = rRef * 0.006f
         hairPaint.color = theme.warn; hairPaint.alpha = 130
-        val redRClick = r - segH - rSClick * 0.018f
-        arcRect.set(cx - redRClick, cy - redRClick, cx + redRClick, cy + redRClick)
+        val hairR = r - segH - rRef * 0.018f
+        arcRect.set(cx - hairR, cy - hairR, cx + hairR, cy + hairR)
         // Overhangs the segment sweep by 4° at each end.
         canvas.drawArc(arcRect, startAngle - 4f, sweepAngle + 8f, false, hairPaint)
 
         // ── Major tick numbers (fit comfortably inside the ring) ──
-        val numberHeight = rSClick * 0.05f
+        val numberHeight = rRef * 0.05f
         val numberRadius = r - segH - numberHeight
         // Five minor steps per major step. Example: 0..100 with majorStep 20 gives tickStep 4 and
         // totalTicks 25, so numbers are drawn at 0, 20 … 100.
@@ -170,7 +170,7 @@ class ArcSpeedoView @JvmOverloads constructor(
         // arc room between the labels actually drawn.
         ScaleText.fit(numberPaint, String.format("%.0f", maxValue / tickDivisor),
             ScaleText.arcRoom(numberRadius, sweepAngle, majorStep * labelSkip, maxValue - minValue),
-            rSClick * 0.056f)
+            rRef * 0.056f)
         // Numbers only (the outer ring already marks the scale). Skip labels when crowded so
         // big ranges stay legible.
         for (i in 0..totalTicks) {
@@ -187,7 +187,7 @@ class ArcSpeedoView @JvmOverloads constructor(
         }
 
         // ── Center readout: huge number, unit ──
-        valuePaint.textSize = rSClick * 0.20f
+        valuePaint.textSize = rRef * 0.20f
         val valueBaseline = cy - r * 0.06f
         // Until the driver has a value, the readout shows "--" instead of a number.
         val labelText = if (driver.hasValue) String.format("%.0f", displayed()) else "--"
@@ -195,22 +195,22 @@ class ArcSpeedoView @JvmOverloads constructor(
         // The color is reset here because the caption and subtitle below reuse labelPaint with
         // other colors.
         labelPaint.color = theme.textDim
-        labelPaint.textSize = rSClick * 0.068f
-        canvas.drawText(unit, cx, valueBaseline + rSClick * 0.082f, labelPaint)
+        labelPaint.textSize = rRef * 0.068f
+        canvas.drawText(unit, cx, valueBaseline + rRef * 0.082f, labelPaint)
 
         // Large caption just below the centered digits.
         if (secondaryCaption.isNotEmpty()) {
             // Tinted COLD so a cold reading reads at a glance.
             labelPaint.color = if (cold) DashTheme.COLD else theme.accent
-            labelPaint.textSize = rSClick * 0.105f
-            canvas.drawText(secondaryCaption, cx, valueBaseline + rSClick * 0.190f, labelPaint)
+            labelPaint.textSize = rRef * 0.105f
+            canvas.drawText(secondaryCaption, cx, valueBaseline + rRef * 0.190f, labelPaint)
         }
 
         // ── Dashed secondary ring below the readout ──
-        val voiceRadius = r * 0.72f
-        arcRect.set(cx - voiceRadius, cy - voiceRadius, cx + voiceRadius, cy + voiceRadius)
+        val ringRadius = r * 0.72f
+        arcRect.set(cx - ringRadius, cy - ringRadius, cx + ringRadius, cy + ringRadius)
         // -110° sweep from 145°: the open lower arc, filled from its left end.
-        val ringWidth = rSClick * 0.026f
+        val ringWidth = rRef * 0.026f
         dashTrackPaint.strokeWidth = ringWidth; dashTrackPaint.color = theme.dial; dashTrackPaint.alpha = 150
         canvas.drawArc(arcRect, 145f, -110f, false, dashTrackPaint)
         // Near-zero fractions draw no fill, only the track.
@@ -231,8 +231,8 @@ class ArcSpeedoView @JvmOverloads constructor(
         // Optional subtitle just above the bottom of the ring arc
         if (subtitle.isNotEmpty()) {
             labelPaint.color = theme.textDim
-            labelPaint.textSize = rSClick * 0.052f
-            canvas.drawText(subtitle, cx, cy + r * 0.72f - rSClick * 0.05f, labelPaint)
+            labelPaint.textSize = rRef * 0.052f
+            canvas.drawText(subtitle, cx, cy + r * 0.72f - rRef * 0.05f, labelPaint)
         }
     }
 
