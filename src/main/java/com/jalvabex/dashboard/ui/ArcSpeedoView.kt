@@ -232,7 +232,7 @@ class ArcSpeedoView @JvmOverloads constructor(
         if (subtitle.isNotEmpty()) {
             labelPaint.color = theme.textDim
             labelPaint.textSize = rRef * 0.052f
-            canvas.drawText(subtitle, cx, cy + r * 0.72f - rRef * 0.05f, labelPaint)
+            canvas.drawText(subtitle, cx, cy + ringRadius - rRef * 0.05f, labelPaint)
         }
     }
 
