@@ -93,7 +93,7 @@ class HalfGaugeView @JvmOverloads constructor(
         val stroke = r * 0.090f
         // This is the subtick spacing, not the major step. For example, majorStep 10 gives a mark
         // every 2.
-        val major = majorStep / 5f
+        val tickStep = majorStep / 5f
         dialPaint.strokeWidth = stroke
         arcRect.set(cx - r, cy - r, cx + r, cy + r)
         if (theme.glow) {
@@ -104,14 +104,14 @@ class HalfGaugeView @JvmOverloads constructor(
         canvas.drawArc(arcRect, 180f, 180f, false, dialPaint)
 
         // One pass over all subticks; every 5th is a major tick (longer, thicker, optionally numbered).
-        val totalTicks = ((maxValue - minValue) / major).toInt()
+        val totalTicks = ((maxValue - minValue) / tickStep).toInt()
 
         numberPaint.textSize = r * 0.170f
         // The range is inclusive, so the max mark is drawn when the range divides evenly. toInt
         // drops any partial last step. For example, 0-100 at step 10 gives 51 marks, with majors
         // at i=0,5,...,50.
         for (i in 0..totalTicks) {
-            val v = minValue + i * major
+            val v = minValue + i * tickStep
             val isMajor = i % 5 == 0
             // Screen y grows downward, so angles run clockwise and 270° points straight up, where
             // sin is -1.
