@@ -141,7 +141,7 @@ class BarGaugeView @JvmOverloads constructor(
         // segments.
         val t = ((value - minValue) / (maxValue - minValue)).coerceIn(0f, 1f)
         // any non-zero value lights at least one segment, so a tiny reading never looks like a zero
-        val lit = ceil(t * segCount).toFloat().toInt().coerceIn(0, segCount)
+        val lit = ceil(t * segCount).toInt().coerceIn(0, segCount)
         // Uses the animated value, so the colour switches when the animation crosses warnFrom.
         segLitPaint.color = if (value >= warnFrom) theme.warn else theme.accent
         val sL = barCenterX - barW / 2f + inner
