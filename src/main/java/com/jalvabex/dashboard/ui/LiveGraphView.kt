@@ -195,7 +195,7 @@ class LiveGraphView(
       // Out-of-range values are pinned to the top or bottom edge of the plot.
       val y = top + gph * (1f - ((s.v - ch.min) / span).coerceIn(0f, 1f))
       // Break the polyline across gaps longer than 5 s.
-      if (!started || s.t - lastT > 5_000) { path.moveTo(x, y); started = true } else path.lineTo(x, y)
+      if (!started || s.t - lastT > GraphFormat.GAP_MS) { path.moveTo(x, y); started = true } else path.lineTo(x, y)
       lastT = s.t
     }
     // The clip keeps strokes from points left of the window or pinned at the edges inside the plot
