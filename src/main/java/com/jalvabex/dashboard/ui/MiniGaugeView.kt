@@ -121,7 +121,7 @@ class MiniGaugeView @JvmOverloads constructor(
     textPaint.textAlign = Paint.Align.RIGHT
     textPaint.color = theme.text
     canvas.drawText(format(maxValue), w * MARK_R, h * 0.226f, textPaint)
-    canvas.drawText(format(minValue), w * 0.47400004f, h * COL_B, textPaint)
+    canvas.drawText(format(minValue), w * VALUE_RIGHT, h * COL_B, textPaint)
 
     // Value, then unit below it.
     textPaint.textSize = u * 0.18f
