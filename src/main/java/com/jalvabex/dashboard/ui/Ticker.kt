@@ -12,8 +12,7 @@ class Ticker(private val onFrame: (Float) -> Unit) {
     private fun current(): Float = driver.value
 
     fun set(v: Double) {
-        val t = v.toFloat()
         // There is no jump on the first set, so the first value animates up from 0.
-        driver.animateTo(t)
+        driver.animateTo(v.toFloat())
     }
 }
