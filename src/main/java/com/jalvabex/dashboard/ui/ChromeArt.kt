@@ -18,30 +18,39 @@ object ChromeArt {
      * first and last colors are equal, so the sweep has no visible seam where it starts and ends.
      */
     private val RIM = intArrayOf(
-        -15066596, -2039582, -9803158, -15724526, -6250336, -592140, -14474461,
-        -460554, -328968, -8750470, -5855578, -855312, -6645094, -15066596,
+        0xFF1A1A1C.toInt(), 0xFFE0E0E2.toInt(), 0xFF6A6A6A.toInt(), 0xFF101012.toInt(), 0xFFA0A0A0.toInt(),
+        0xFFF6F6F4.toInt(), 0xFF232323.toInt(), 0xFFF8F8F6.toInt(), 0xFFFAFAF8.toInt(), 0xFF7A7A7A.toInt(),
+        0xFFA6A6A6.toInt(), 0xFFF2F2F0.toInt(), 0xFF9A9A9A.toInt(), 0xFF1A1A1C.toInt(),
     )
     private val RIM_AT = floatArrayOf(0f, .083f, .167f, .264f, .389f, .444f, .5f, .611f, .681f, .736f, .792f, .875f, .944f, 1f)
-    private val SEAT = intArrayOf(-14145496, -12961222, -11119526, -11908534, -13355974, -14013908, -14145496)
+    private val SEAT = intArrayOf(
+        0xFF282828.toInt(), 0xFF3A3A3A.toInt(), 0xFF56545A.toInt(), 0xFF4A4A4A.toInt(),
+        0xFF34343A.toInt(), 0xFF2A2A2C.toInt(), 0xFF282828.toInt(),
+    )
     private val SEAT_AT = floatArrayOf(0f, .15f, .28f, .4f, .55f, .75f, 1f)
     private val DOMED = intArrayOf(
-        -9997963, -12693418, -15451585, -15323084, -15721442, -13617096, -13221308,
-        -7290941, -7104103, -6709345, -3091759, -9997963,
+        0xFF677175.toInt(), 0xFF3E5056.toInt(), 0xFF143A3F.toInt(), 0xFF163034.toInt(),
+        0xFF101C1E.toInt(), 0xFF303838.toInt(), 0xFF364244.toInt(), 0xFF90BFC3.toInt(),
+        0xFF939999.toInt(), 0xFF999F9F.toInt(), 0xFFD0D2D1.toInt(), 0xFF677175.toInt(),
     )
     private val DOMED_AT = floatArrayOf(0f, .056f, .14f, .25f, .36f, .5f, .583f, .667f, .75f, .833f, .917f, 1f)
 
     /**
      * The face arrays are passed to face() as stops and at, which must be the same length.
      */
-    val FACE_BIG = intArrayOf(-12678510, -13868952, -15449526, -16577008, -16114658)
+    val FACE_BIG = intArrayOf(
+        0xFF3E8A92.toInt(), 0xFF2C6068.toInt(), 0xFF14424A.toInt(), 0xFF030E10.toInt(), 0xFF0A1C1E.toInt(),
+    )
     val FACE_BIG_AT = floatArrayOf(0f, .17f, .46f, .62f, 1f)
-    val FACE_SMALL = intArrayOf(-13272446, -14724776, -15977928, -16509930, -16576752)
+    val FACE_SMALL = intArrayOf(
+        0xFF357A82.toInt(), 0xFF1F5158.toInt(), 0xFF0C3238.toInt(), 0xFF041416.toInt(), 0xFF030F10.toInt(),
+    )
     val FACE_SMALL_AT = floatArrayOf(0f, .35f, .47f, .58f, 1f)
 
     // opaque face tones; mesh is a translucent light cyan
-    val FACE_CORE = -16113114
-    val FACE_MID = -15252148
-    val FACE_EDGE = -13734280
+    val FACE_CORE = 0xFF0A2226.toInt()
+    val FACE_MID = 0xFF17454C.toInt()
+    val FACE_EDGE = 0xFF2E6E78.toInt()
     val FACE_MESH = 0x268AE0E8
 
     fun ring(canvas: Canvas, paint: Paint, cx: Float, cy: Float, rInner: Float, rOuter: Float, rim: Rim) {
@@ -79,7 +88,7 @@ object ChromeArt {
         paint.style = Paint.Style.FILL
         paint.shader = RadialGradient(
             cx - r * .3f, cy - r * .3f, r * 2f,
-            -7434606, -14013904, Shader.TileMode.CLAMP,
+            0xFF8E8E92.toInt(), 0xFF2A2A30.toInt(), Shader.TileMode.CLAMP,
         )
         canvas.drawCircle(cx, cy, r, paint)
         paint.shader = null
@@ -87,7 +96,7 @@ object ChromeArt {
         // At least 1 px, so the slot still shows on tiny screws.
         paint.strokeWidth = (r * .22f).coerceAtLeast(1f)
         // The paint keeps this color and the stroke style after returning.
-        paint.color = -15066594
+        paint.color = 0xFF1A1A1E.toInt()
         canvas.drawLine(cx - r * .6f, cy, cx + r * .6f, cy, paint)
         canvas.drawLine(cx, cy - r * .6f, cx, cy + r * .6f, paint)
     }

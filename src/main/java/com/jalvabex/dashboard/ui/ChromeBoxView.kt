@@ -76,7 +76,7 @@ class ChromeBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
         paint.strokeWidth = stroke
         paint.shader = LinearGradient(
             0f, 0f, 0f, h,
-            intArrayOf(-1513238, -7434602, -14013904),
+            intArrayOf(0xFFE8E8EA.toInt(), 0xFF8E8E96.toInt(), 0xFF2A2A30.toInt()),
             floatArrayOf(0f, .45f, 1f), Shader.TileMode.CLAMP,
         )
         canvas.drawRoundRect(box, corner, corner, paint)
