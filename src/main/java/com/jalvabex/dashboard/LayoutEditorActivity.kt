@@ -134,11 +134,10 @@ class LayoutEditorActivity : Activity() {
         colsValue.text = layout.cols.toString()
         rowsValue.text = layout.rows.toString()
 
-        val ctx = this
         // Clearing first keeps the new grid at child 0, which fitPreview reads.
         previewFrame.removeAllViews()
-        val built = CustomLayoutBuilder.build(ctx, layout, DashTheme.byName(layout.skin),
-            ranges, UiScale.resolve(ctx.resources, prefs))
+        val built = CustomLayoutBuilder.build(this, layout, DashTheme.byName(layout.skin),
+            ranges, UiScale.resolve(resources, prefs))
         // Give every gauge a sample value so the preview looks alive.
         built.widgets.forEach { cell ->
             cell.show(sample(cell.channel))
@@ -149,7 +148,7 @@ class LayoutEditorActivity : Activity() {
         // Mark the cells nothing claimed. Tapping one is how you put a gauge *back* after removing it.
         for (row in 0 until layout.rows) for (col in 0 until layout.cols) {
             if (layout.cellAt(row, col) != null) continue
-            val gap = TextView(ctx).apply {
+            val gap = TextView(this).apply {
                 text = "+"
                 gravity = android.view.Gravity.CENTER
                 setTextColor(0x66FFFFFF.toInt())
@@ -161,7 +160,7 @@ class LayoutEditorActivity : Activity() {
         }
 
         // The logo wash sits on the grid's own background.
-        built.grid.background = MakeMark(ctx,
+        built.grid.background = MakeMark(this,
             prefs.getString("car_make", "") ?: "",
             DashTheme.byName(layout.skin).background, prefs.getInt("logo_alpha", MakeMark.DEFAULT_PERCENT))
         previewFrame.addView(built.grid)
@@ -197,11 +196,10 @@ class LayoutEditorActivity : Activity() {
     private fun sample(ch: Channel): Double = ch.min + (ch.max - ch.min) * 0.55
 
     private fun editCell(cell: CustomCell, isNew: Boolean) {
-        val ctx = this
         val kinds = WidgetKind.entries
         val channels = CustomLayouts.channels(ranges)
 
-        val dialog = AlertDialog.Builder(ctx, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        val dialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(if (isNew) "Add a gauge" else "Edit gauge")
             .setPositiveButton("OK", null)   // overridden below so the dialog can stay open
             .setNegativeButton("Cancel", null)
@@ -257,7 +255,7 @@ class LayoutEditorActivity : Activity() {
                 // Passing the edited cell as ignoring keeps it from colliding with its own old
                 // footprint.
                 if (!layout.fits(candidate, ignoring = cell)) {
-                    Toast.makeText(ctx, "That size would run over another gauge", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "That size would run over another gauge", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 if (isNew) layout.cells.add(candidate)
