@@ -1,20 +1,20 @@
 package com.jalvabex.dashboard
 
 /**
- * Make → Model → Variant cascading catalogue, năm từ mới nhất xuống 2000.
+ * Make → Model → Variant cascading catalogue, with years from the newest down to 2000.
  *
- * Mỗi model có thể có bộ phiên bản riêng; model thiếu bộ riêng thì rớt về
- * bộ phiên bản mặc định của hãng.
+ * Each model may have its own set of variants; a model without one falls back to the make's
+ * default set.
  */
 object Vehicles {
 
-    /** Mục "không có phiên bản". */
+    /** The "no variant" entry. */
     const val NO_VARIANT = "—"
 
-    /** Năm sản xuất sớm nhất trong danh sách năm. */
+    /** The earliest model year in the list of years. */
     const val EARLIEST_YEAR = 2000
 
-    /** Hãng xe, sắp theo bảng chữ cái. */
+    /** The makes, in alphabetical order. */
     val MAKES: List<String> by lazy {
         // Lazy is needed here for correctness, not only to save work. An object's property
         // initialisers run top to bottom, and SOURCE and the catalogue delegate are declared
@@ -24,12 +24,12 @@ object Vehicles {
         catalogue.keys.sorted()
     }
 
-    /** Model của một hãng; hãng lạ → rỗng. */
+    /** A make's models; an unknown make → empty. */
     fun models(make: String): List<String> =
         catalogue[make]?.keys?.sorted() ?: emptyList()
 
-    /** Phiên bản của một model; model trống/thiếu bộ riêng → bộ mặc định của
-     *  hãng. Hãng lạ → rỗng. */
+    /** A model's variants; an empty model or one without its own set → the make's default set.
+     *  An unknown make → empty. */
     fun variants(make: String, model: String): List<String> {
         // The make lookup is exact and case-sensitive, so "audi" finds nothing and the result is
         // empty.
@@ -47,7 +47,7 @@ object Vehicles {
             .distinct().sorted()
     }
 
-    /** Năm từ năm hiện tại + 1 về [EARLIEST_YEAR], mới nhất trước. */
+    /** Years from the current year + 1 down to [EARLIEST_YEAR], newest first. */
     fun years(currentYear: Int): List<String> {
         // The clamp keeps the list non-empty. downTo with a start below its end yields nothing, so
         // without maxOf a currentYear of 1990 would give an empty list; with it the result is just
@@ -62,9 +62,9 @@ object Vehicles {
 
     private class Source(
         val make: String,
-        /** Bộ phiên bản mặc định của hãng, phẩy phân cách. */
+        /** The make's default variants, comma-separated. */
         val defaults: String,
-        /** Một dòng = một model: "Tên" (rỗng) hoặc "Tên|Riêng1,Riêng2". */
+        /** One line per model: "Name" (none of its own) or "Name|Own1,Own2". */
         val models: String,
     )
 
@@ -572,7 +572,7 @@ object Vehicles {
         // would therefore replace the first one's models wholesale instead of merging them.
         SOURCE.associate { src ->
             val byModel = linkedMapOf<String, List<String>>()
-            // Mỗi dòng = một model; không có dấu '|' = model chỉ dùng bộ mặc định
+            // One line per model; a line without '|' is a model that uses only the default set
             src.models.trimIndent().lineSequence()
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }

@@ -41,7 +41,7 @@ class PerfTimer(private val prefs: SharedPreferences, private val persistTimes: 
             State.RUNNING -> {
                 val dt = (nowMs - lastTs) / 1000.0
                 // Trapezoid step: 36 and 54 km/h over 0.5 s gives 45 / 3.6 * 0.5 = 6.25 m.
-                if (dt in 0.0..2.0) distanceM += ((lastSpeed + kmh) / 2.0) / 3.6 * dt  // egyszerű integrál
+                if (dt in 0.0..2.0) distanceM += ((lastSpeed + kmh) / 2.0) / 3.6 * dt
                 elapsed = (nowMs - startTs) / 1000.0
                 if (!done100 && kmh >= 100.0) {
                     // crossing() reads lastTs, which must still hold the previous sample's time
@@ -51,7 +51,7 @@ class PerfTimer(private val prefs: SharedPreferences, private val persistTimes: 
                     if (best100 <= 0 || last100 < best100) best100 = last100
                     persist()
                 }
-                if (!done400 && distanceM >= 402.3) { // ¼ mérföld
+                if (!done400 && distanceM >= 402.3) { // ¼ mile
                     // The quarter time is the sample time, without interpolation.
                     done400 = true; elapsed = (nowMs - startTs) / 1000.0; last400 = elapsed
                     if (best400 <= 0 || last400 < best400) best400 = last400
