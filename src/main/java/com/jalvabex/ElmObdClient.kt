@@ -200,7 +200,7 @@ class ElmObdClient(private val transport: ObdTransport) {
                 }
             }
         }
-        val best = counts.entries.sortedByDescending { it.value }.firstOrNull()?.key ?: return
+        val best = counts.maxByOrNull { it.value }?.key ?: return
         // A reply from 7E8 is asked at 7E0; a 29-bit 18DAF110 at 18DA10F1.
         val request = if (best.length == 3) "%03X".format(best.toInt(16) - 8)
             else best.substring(0, 4) + best.substring(6, 8) + best.substring(4, 6)
